@@ -1,0 +1,5 @@
+package it.gear.mobilereplica.utils;
+
+public class CastOptionsProvider  {
+
+}
