@@ -1027,6 +1027,11 @@ public class IssuesController {
 
 	}
 
+	/** The issue with the given id as stored in the library after its download (null if not stored). */
+	public static Issue getProductFromIssue(Context context, String issueId) {
+		return PDFController.getInstance().getIssueInfo(context, issueId);
+	}
+
 	public static int getEdicolaProductIndex(String hash) {
 
 		if (DataHolder.mEdicolaProducts != null) {

@@ -108,7 +108,7 @@ public class MobileReplicaController {
 
 				InputStream res;
 
-				urlCall = "https://activation.example/attivazioniApp/?key=§&appname="
+				urlCall = MRConstants.ACTIVATION_URL
 						.replace("§", callDetectKey);
 				urlCall += DataHolder.mAppId;
 

@@ -211,7 +211,7 @@ public class MRConstants {
 	public static final int ORDER_BY_DATE = 5;
 	public static final int ORDER_BY_TITLE = 6;
 
-	public static final String ACTIVATION_URL = "https://activation.example/attivazioniApp/?key=§&appname=";
+	public static String ACTIVATION_URL = "https://activation.example/attivazioniApp/?key=§&appname=";
 	public static final String REMOTE_LOGGER_URL = "https://logger.example/trace/index.php";
 
 

@@ -3404,12 +3404,12 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 
 					final Callbacks.DownloadProgressListener downloadListener = new Callbacks.DownloadProgressListener() {
 						@Override
-						public void onDownloadProgressUpdate(int progress) {
+						public void onProgressUpdate(int position, int progress, String prodCode, String issueId) {
 							progressDialog.setProgress(progress);
 						}
 
 						@Override
-						public void onDownloadTaskCompleted(final boolean downloadResult, final Issue issue) {
+						public void onProgressFinished(int position, String prodCode, final boolean downloadResult, final String issue) {
 							if (progressDialog.isShowing()) {
 								progressDialog.dismiss();
 							}

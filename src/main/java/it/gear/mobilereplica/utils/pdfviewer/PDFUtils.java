@@ -1,5 +1,7 @@
 package it.gear.mobilereplica.utils.pdfviewer;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -16,7 +18,10 @@ import com.radaee.pdf.Page;
 import com.radaee.view.PDFLayout;
 import com.radaee.view.VPage;
 
+import it.gear.mobilereplica.controller.IssuesController;
 import it.gear.mobilereplica.controller.PDFController;
+import it.gear.mobilereplica.model.FTS;
+import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 
@@ -443,5 +448,17 @@ public class PDFUtils {
                 }
             }
         }
+    }
+
+    /**
+     * Opens a just downloaded issue the way the library does (IssuesController.OpenPDF) after closing the
+     * download dialog. The reader skips the QR check while sJumpOpenQRValidation is set (see
+     * Common.processProduct); PDFViewerActivity.onBackPressed clears it.
+     */
+    public static void startPdfReader(Activity activity, Issue issue, FTS fts, ProgressDialog progressDialog) {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        IssuesController.OpenPDF(activity, issue.getId(), fts, issue);
     }
 }
