@@ -7,8 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -35,16 +36,16 @@ public class ExoPlayerMediaSource {
 		 
 		 switch (stream_type) {
 		    case C.TYPE_DASH:
-		      return new DashMediaSource(uri, buildDataSourceFactory(context, false),
-		          new DefaultDashChunkSource.Factory(mediaDataSourceFactory), mainHandler, null);
+		      return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
+		          buildDataSourceFactory(context, false)).createMediaSource(MediaItem.fromUri(uri));
 		    case C.TYPE_SS:
-		      return new SsMediaSource(uri, buildDataSourceFactory(context, false),
-		          new DefaultSsChunkSource.Factory(mediaDataSourceFactory), mainHandler, null);
+		      return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
+		          buildDataSourceFactory(context, false)).createMediaSource(MediaItem.fromUri(uri));
 		    case C.TYPE_HLS:
-		      return new HlsMediaSource(uri, mediaDataSourceFactory, mainHandler, null);
+		      return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 		    case C.TYPE_OTHER:
-		      return new ExtractorMediaSource(uri, mediaDataSourceFactory,
-		          new DefaultExtractorsFactory(), mainHandler, null);
+		      return new ProgressiveMediaSource.Factory(mediaDataSourceFactory,
+		          new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
 		    default: {
 		      Log.d("--ExoPlayer--", "Unsupported type: " + stream_type);
 		      return null;

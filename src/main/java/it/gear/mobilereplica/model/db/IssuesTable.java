@@ -901,7 +901,7 @@ public final class IssuesTable {
         issue.setLastSyncDate(tempSyncDate > 0 ? new Date(tempSyncDate) : null);
 
         // An end date stored as 0 or NULL reads back as the epoch year, meaning "no end date"
-        if (Common.getYearFromDate(issue.getIssueEndDate()) == 1970)
+        if (issue.getIssueEndDate() != null && Common.getYearFromDate(issue.getIssueEndDate()) == 1970)
             issue.setIssueEndDate(null);
 
         return issue;
