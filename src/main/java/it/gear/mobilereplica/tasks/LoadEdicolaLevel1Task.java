@@ -142,6 +142,7 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
       mController = MobileReplicaController.getNewInstance();
       
       mController.activateApp(context);
+      mController.validateServerAddress(context);
       
       if (Common.isTV(context)) {
         new DownloadLoaderTask().execute(context);
