@@ -3,6 +3,7 @@
 package server;
 
 import it.gear.mobilereplica.utils.Common;
+import it.gear.mobilereplica.utils.MRConstants;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -30,12 +31,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -48,7 +52,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * The catalogue: users, areas, categories, languages, products, issues, news, commands and beacons,
+ * The catalogue: users, areas, categories, languages, products, issues, news, commands, beacons and maintenance tasks,
  * with the generated files by name ("<issue>.pdf", "<issue>.jpg", "<news>.zip", "languages.zip",
  * "categories.zip", "loader.png").
  */
@@ -57,7 +61,7 @@ class MRData {
 	static final String PACKAGE = "it.gear.mobilereplica.base";
 
 	final JSONObject app, beacons;
-	final JSONArray users, areas, categories, languages, products, news, commands;
+	final JSONArray users, areas, categories, languages, products, news, commands, maintenance;
 	final Map<String, JSONObject> issues = new LinkedHashMap<>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final String mBaseUrl;
@@ -74,13 +78,15 @@ class MRData {
 		products = cat.getJSONArray("products");
 		news = cat.getJSONArray("news");
 		commands = cat.getJSONArray("commands");
+		maintenance = cat.getJSONArray("maintenance");
 		JSONArray list = cat.getJSONArray("issues");
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject is = list.getJSONObject(i);
 			issues.put(is.getString("id"), is);
 			Color catColor = Color.decode(find(categories, is.getString("category")).getString("color"));
 			files.put(is.getString("id") + ".jpg", image("jpg", 300, 420, catColor, Color.WHITE, color(is.getString("id"))));
-			makePdf(is);
+			if (is.has("render")) files.put(fileName(is), mp4(is.getInt("ms")));
+			else makePdf(is);
 		}
 		Map<String, byte[]> flags = new LinkedHashMap<>(), icons = new LinkedHashMap<>();
 		for (int i = 0; i < languages.length(); i++) {
@@ -103,6 +109,16 @@ class MRData {
 			files.put(n.getString("id") + ".zip", zip(entries));
 		}
 		files.put("loader.png", image("png", 200, 200, Color.WHITE, color(PACKAGE), Color.WHITE));
+	}
+
+	/** The issue's file: a PDF, or an MP4 for an issue with a render style (video, stream, YouTube). */
+	static String fileName(JSONObject is) throws Exception {
+		return is.getString("id") + (is.has("render") ? ".mp4" : is.optBoolean("zip") ? ".zip" : ".pdf");
+	}
+
+	/** The signature update_signature gives for the sku; a reserved PDF's password is made with it. */
+	static String signature(String sku) {
+		return Common.md5("signature:" + sku).substring(0, 16);
 	}
 
 	static String hash(String key) {
@@ -155,6 +171,12 @@ class MRData {
 		return -1;
 	}
 
+	/** The store products (formulas) of a product on sale: {sku, price, days}; none for a free one. */
+	static JSONArray stores(JSONObject prod) {
+		JSONArray stores = prod.optJSONArray("store");
+		return stores != null ? stores : new JSONArray();
+	}
+
 	/** The issue with the latest date of the product. */
 	JSONObject last(JSONObject prod) throws Exception {
 		JSONObject last = null;
@@ -169,7 +191,7 @@ class MRData {
 	String prodCrc(JSONObject prod) throws Exception {
 		StringBuilder sb = new StringBuilder(prod.getString("title"));
 		JSONArray ids = prod.getJSONArray("issues");
-		for (int i = 0; i < ids.length(); i++) sb.append(crc(files.get(ids.getString(i) + ".pdf")));
+		for (int i = 0; i < ids.length(); i++) sb.append(crc(files.get(fileName(issues.get(ids.getString(i))))));
 		return crc(sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -178,12 +200,12 @@ class MRData {
 		String id = is.getString("id");
 		JSONObject prod = productOf(is), last = last(prod);
 		JSONObject cat = find(categories, is.getString("category")), area = find(areas, is.getString("area"));
-		byte[] pdf = files.get(id + ".pdf");
+		byte[] pdf = files.get(fileName(is));
 		JSONObject o = new JSONObject()
 				.put("issue_hash", hash(id)).put("issue_title", is.getString("title"))
 				.put("issue_number", is.getString("number")).put("issue_year", is.getString("date").substring(0, 4))
 				.put("issue_timestamp", seconds(is.getString("date"))).put("issue_description", is.getString("description"))
-				.put("download_url", "downloadPdf/file/" + id + ".pdf").put("download_filename", id + ".pdf")
+				.put("download_url", "downloadPdf/file/" + fileName(is)).put("download_filename", fileName(is))
 				.put("download_size", pdf.length).put("issue_crc", crc(pdf)).put("issue_version", is.getInt("version"))
 				.put("cover_url", "cover/hash/" + hash(id)).put("background_url", "cover/hash/" + hash(id))
 				.put("cover_filename", id + ".jpg").put("cover_crc", crc(files.get(id + ".jpg")))
@@ -191,7 +213,10 @@ class MRData {
 				.put("prod_hash", hash(prod.getString("code"))).put("prod_crc", prodCrc(prod))
 				.put("cover_prod_url", "cover/hash/" + hash(prod.getString("code"))).put("cover_prod_filename", last.getString("id") + ".jpg")
 				.put("order_indx", indexOf(prod.getJSONArray("issues"), id))
-				.put("sku", is.optString("sku")).put("share", 1).put("share_message", 1).put("render_style", 0)
+				.put("sku", is.optString("sku")).put("share", 1).put("share_message", 1)
+				.put("render_style", is.has("render") ? MRConstants.RenderStyle.valueOf(is.getString("render")).ordinal() : 0)
+				.put("issue_uri", is.optString("uri").contains("://") ? is.getString("uri") : mBaseUrl + is.optString("uri"))
+				.put("issue_vr", is.optBoolean("vr") ? 1 : 0).put("reserved", is.optBoolean("reserved") ? 1 : 0)
 				.put("issue_country", is.getString("lang")).put("tag", is.getString("tags"))
 				.put("category", cat.getString("name")).put("categoryId", cat.getInt("id"))
 				.put("category_code", cat.getString("code")).put("category_color", cat.getString("color"))
@@ -225,18 +250,19 @@ class MRData {
 		JSONObject last = last(prod), cat = find(categories, last.getString("category"));
 		JSONObject o = new JSONObject().put("prod_code", code).put("prod_hash", hash(code))
 				.put("prod_title", prod.getString("title")).put("store_title", prod.getString("title"))
-				.put("status", "active").put("type", prod.optString("type", "free"))
+				.put("status", "active").put("type", prod.optString("type", "non_consumable"))
 				.put("last_issue_timestamp", seconds(last.getString("date")))
 				.put("issues_count", prod.getJSONArray("issues").length()).put("issues_url", "issues/prod_code/" + code)
-				.put("cover_url", "cover/hash/" + hash(code)).put("background_url", "cover/hash/" + hash(code))
+				.put("cover_url", "cover/hash/" + hash(last.getString("id"))).put("background_url", "cover/hash/" + hash(code))
 				.put("folder_background_url", "cover/hash/" + hash(code)).put("folder_background_color", cat.getString("color"))
 				.put("cover_filename", last.getString("id") + ".jpg").put("cover_crc", crc(files.get(last.getString("id") + ".jpg")))
-				.put("download_size", files.get(last.getString("id") + ".pdf").length).put("prod_crc", prodCrc(prod))
+				.put("download_size", files.get(fileName(last)).length).put("prod_crc", prodCrc(prod))
 				.put("category", cat.getString("name")).put("category_code", cat.getString("code"))
 				.put("category_color", cat.getString("color")).put("last_issue", issue(last));
-		JSONObject store = prod.optJSONObject("store");
-		if (store != null) {
-			o.put("store_info", new JSONArray().put(new JSONObject().put("store_prod_id", store.getString("sku"))
+		JSONArray stores = stores(prod), info = new JSONArray();
+		for (int i = 0; i < stores.length(); i++) {
+			JSONObject store = stores.getJSONObject(i);
+			o.put("store_info", info.put(new JSONObject().put("store_prod_id", store.getString("sku"))
 					.put("store_price", store.getString("price")).put("subscription_days", store.getInt("days"))
 					.put("status", owned ? "active" : "inactive")
 					.put("purchase_url", "purchase/app_id/" + appId + "/user/" + user + "/prod_id/" + store.getString("sku"))));
@@ -250,10 +276,17 @@ class MRData {
 		makePdf(issues.get(id));
 	}
 
+	/** Serves the issue's PDF zipped, as <id>.zip. */
+	void setZipped(String id) throws Exception {
+		files.put(id + ".zip", zip(Collections.singletonMap(id + ".pdf", files.get(id + ".pdf"))));
+		issues.get(id).put("zip", true);
+	}
+
 	/**
 	 * The issue's PDF: a title and a text line a page, an outline entry a page, links (http to this
-	 * server, popup:, img: with its target annotation, video:), the embedded fts.json, mr_popup.json and
-	 * media, and, when the issue has a sku, encryption with the password of Common.getPdfPassword.
+	 * server, YouTube, mailto:, http with mr_cache=1, gear:, popup:, img: with its target annotation, video:), the embedded fts.json, mr_popup.json and
+	 * media, and, when the issue has a sku, encryption with the password of Common.getPdfPassword
+	 * (reserved: Common.getOnlyShopPassword with the sku's signature).
 	 */
 	private void makePdf(JSONObject is) throws Exception {
 		String title = is.getString("title") + " - v" + version(is);
@@ -265,7 +298,8 @@ class MRData {
 			for (int i = 0; i < texts.length(); i++) {
 				PDPage page = new PDPage(PDRectangle.A4);
 				doc.addPage(page);
-				String[] lines = {title, texts.getString(i)};
+				// an alarm code (QR code "A:<code>") is a last line of each page, of type ALARM in fts.json
+				String[] lines = is.has("alarm") ? new String[] {title, texts.getString(i), is.getString("alarm")} : new String[] {title, texts.getString(i)};
 				JSONArray blocks = new JSONArray();
 				PDPageContentStream cs = new PDPageContentStream(doc, page);
 				for (int l = 0; l < lines.length; l++) {
@@ -276,7 +310,7 @@ class MRData {
 					cs.newLineAtOffset(50, y);
 					cs.showText(lines[l]);
 					cs.endText();
-					blocks.put(new JSONObject().put("text", lines[l]).put("type", "").put("rect_t", y + size).put("rect_l", 50)
+					blocks.put(new JSONObject().put("text", lines[l]).put("type", l == 2 ? "ALARM" : "").put("rect_t", y + size).put("rect_l", 50)
 							.put("rect_r", 50 + PDType1Font.HELVETICA.getStringWidth(lines[l]) / 1000 * size).put("rect_b", y - 3));
 				}
 				cs.close();
@@ -287,6 +321,10 @@ class MRData {
 				outline.addLast(item);
 			}
 			doc.getPage(0).getAnnotations().add(link(mBaseUrl, 50, 600));
+			doc.getPage(0).getAnnotations().add(link("https://www.youtube.com/watch?v=gearclip01", 50, 550));
+			doc.getPage(0).getAnnotations().add(link("mailto:service@gear.example", 50, 500));
+			doc.getPage(0).getAnnotations().add(link(mBaseUrl + "?mr_cache=1", 50, 450));
+			doc.getPage(0).getAnnotations().add(link("gear://cmd=open", 50, 400));
 			PDPage last = doc.getPage(doc.getNumberOfPages() - 1);
 			last.getAnnotations().add(link("popup://pop1.json", 50, 500));
 			last.getAnnotations().add(link("img://pic1.png&Pic", 50, 400));
@@ -302,6 +340,17 @@ class MRData {
 			embedded.put("pop1.png", image("png", 120, 80, color("pop1"), Color.WHITE));
 			embedded.put("pic1.png", image("png", 200, 150, color("pic1")));
 			embedded.put("clip.mp4", new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+			if (is.has("webapp")) {
+				// the commands of the web app (a WEBAPP issue) that the document drives: gear: links and the reader's menu
+				JSONArray commands = new JSONArray();
+				JSONObject names = is.getJSONObject("commands");
+				for (Iterator<String> it = names.keys(); it.hasNext();) {
+					String name = it.next();
+					commands.put(new JSONObject().put("commandName", name).put("commandUrl", names.getString(name)));
+				}
+				embedded.put("commands_webApp.txt", new JSONObject().put("baseUrl", mBaseUrl + "webapp/id/" + is.getString("webapp"))
+						.put("commands", commands).toString().getBytes(StandardCharsets.UTF_8));
+			}
 			Map<String, PDComplexFileSpecification> specs = new TreeMap<>();
 			for (Map.Entry<String, byte[]> e : embedded.entrySet()) {
 				PDEmbeddedFile file = new PDEmbeddedFile(doc, new ByteArrayInputStream(e.getValue()));
@@ -322,7 +371,8 @@ class MRData {
 			String sku = is.optString("sku");
 			if (!sku.isEmpty()) {
 				// the app trims an odd-length sku to an even length before deriving the password
-				String pwd = Common.getPdfPassword(sku.length() % 2 != 0 ? sku.substring(0, sku.length() - 1) : sku, PACKAGE);
+				String pwd = is.optBoolean("reserved") ? Common.md5(sku + ":" + signature(sku) + ":" + PACKAGE)
+						: Common.getPdfPassword(sku.length() % 2 != 0 ? sku.substring(0, sku.length() - 1) : sku, PACKAGE);
 				StandardProtectionPolicy policy = new StandardProtectionPolicy(Common.md5(pwd + ":owner"), pwd, new AccessPermission());
 				policy.setEncryptionKeyLength(128);
 				doc.protect(policy);
@@ -333,6 +383,46 @@ class MRData {
 		} finally {
 			doc.close();
 		}
+	}
+
+	/**
+	 * A playable MP4 of the given length: one MPEG video track of one sample (Mp4Extractor reads it;
+	 * a player with no video decoder plays it on its clock).
+	 */
+	static byte[] mp4(int ms) throws Exception {
+		int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+		byte[] ftyp = box("ftyp", "isom".getBytes(), ints(512), "isommp41".getBytes());
+		byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000, 0x01000000, 0, 0), ints(matrix), new byte[24], ints(2));
+		byte[] tkhd = box("tkhd", ints(3, 0, 0, 1, 0, ms, 0, 0, 0, 0), ints(matrix), ints(320 << 16, 240 << 16));
+		byte[] entry = box("m1v ", new byte[6], new byte[] {0, 1}, new byte[16], new byte[] {1, 64, 0, (byte) 240},
+				ints(0x480000, 0x480000, 0), new byte[] {0, 1}, new byte[32], new byte[] {0, 24, -1, -1});
+		byte[] moov = null;
+		// the chunk offset points past ftyp and moov, whose size does not depend on it
+		for (int pass = 0, offset = 0; pass < 2; pass++, offset = ftyp.length + moov.length + 8) {
+			byte[] stbl = box("stbl", box("stsd", ints(0, 1), entry), box("stts", ints(0, 1, 1, ms)), box("stsc", ints(0, 1, 1, 1, 1)),
+					box("stsz", ints(0, 4, 1)), box("stco", ints(0, 1, offset)));
+			byte[] minf = box("minf", box("vmhd", ints(1, 0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+			moov = box("moov", mvhd, box("trak", tkhd, box("mdia", box("mdhd", ints(0, 0, 0, 1000, ms, 0x55c40000)),
+					box("hdlr", ints(0, 0), "vide".getBytes(), new byte[13]), minf)));
+		}
+		return box("", ftyp, moov, box("mdat", new byte[4]));
+	}
+
+	/** An MP4 box of the type and parts; the empty type gives the parts alone. */
+	private static byte[] box(String type, byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int size = 8;
+		for (byte[] p : parts) size += p.length;
+		if (!type.isEmpty()) out.write(ints(size), 0, 4);
+		out.write(type.getBytes(StandardCharsets.US_ASCII), 0, type.length());
+		for (byte[] p : parts) out.write(p, 0, p.length);
+		return out.toByteArray();
+	}
+
+	private static byte[] ints(int... values) {
+		ByteBuffer buf = ByteBuffer.allocate(values.length * 4);
+		for (int v : values) buf.putInt(v);
+		return buf.array();
 	}
 
 	private static PDAnnotationLink link(String uri, float x, float y) {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play's in-app billing service, which is a host that is not rebuilt.
 // It answers unpaid: billing is supported, nothing is owned, no sku details are known and no
-// purchase is ever completed. Only a test's own calls can register products or owned items.
+// purchase is completed. Only a test's own calls can register products, owned items or a payment.
 package com.android.vending.billing;
 
 import org.json.JSONException;
@@ -23,6 +23,7 @@ public final class BillingStandIn {
 
 	private static final List<String[]> sSkuDetails = new ArrayList<>();
 	private static final List<String[]> sPurchases = new ArrayList<>();
+	private static boolean sPayNext;
 
 	private BillingStandIn() {
 	}
@@ -50,9 +51,16 @@ public final class BillingStandIn {
 		return purchases;
 	}
 
-	/** A purchase never completes: the flow always ends as cancelled by the user. */
-	public static int buy(String itemType, String sku) {
-		return RESULT_USER_CANCELED;
+	/**
+	 * The flow ends as cancelled by the user, unless a test called {@link #payNextPurchase()}: then the
+	 * item becomes owned (the last of {@link #getPurchases}) and the answer is OK.
+	 */
+	public static int buy(String itemType, String sku) throws JSONException {
+		if (!sPayNext) return RESULT_USER_CANCELED;
+		sPayNext = false;
+		long now = System.currentTimeMillis();
+		addPurchase(itemType, sku, now, sku + "." + now);
+		return RESULT_OK;
 	}
 
 	/** Consumes the owned item with that token, or answers that it is not owned. */
@@ -79,9 +87,15 @@ public final class BillingStandIn {
 		sPurchases.add(new String[] { itemType, purchaseToken, json });
 	}
 
-	/** For tests only: forgets every product and purchase a test registered. */
+	/** For tests only: the next purchase flow completes, as if the user paid. */
+	public static void payNextPurchase() {
+		sPayNext = true;
+	}
+
+	/** For tests only: forgets every product, purchase and payment a test registered. */
 	public static void reset() {
 		sSkuDetails.clear();
 		sPurchases.clear();
+		sPayNext = false;
 	}
 }

@@ -62,9 +62,20 @@ public class IabHelper {
 	}
 
 	void launchPurchaseFlow(String sku, String itemType, OnIabPurchaseFinishedListener listener) {
-		int response = BillingStandIn.buy(itemType, sku);
+		Purchase purchase = null;
+		int response;
+		try {
+			response = BillingStandIn.buy(itemType, sku);
+			if (response == BILLING_RESPONSE_RESULT_OK) {
+				List<String> owned = BillingStandIn.getPurchases(itemType);
+				purchase = new Purchase(itemType, owned.get(owned.size() - 1));
+			}
+		} catch (JSONException e) {
+			response = IABHELPER_BAD_RESPONSE;
+		}
 		logDebug("Purchase of " + sku + " ended with response " + response);
-		listener.onIabPurchaseFinished(new IabResult(response, "Purchase of " + sku + " not completed."), null);
+		listener.onIabPurchaseFinished(new IabResult(response, "Purchase of " + sku
+				+ (purchase != null ? " completed." : " not completed.")), purchase);
 	}
 
 	/** Queries the owned items and, if querySkuDetails, the details of moreSkus; calls the listener before returning. */

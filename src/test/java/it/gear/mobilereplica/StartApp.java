@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AdapterView;
 
@@ -21,13 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.SplashActivity;
 import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.model.Product;
+import it.gear.mobilereplica.model.User;
 import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.presenter.ConfigCard;
+import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.MRConstants;
 import server.MRServer;
 
@@ -57,6 +61,7 @@ public class StartApp {
 		if (tv) {
 			RuntimeEnvironment.setQualifiers("+television");
 		}
+		freshProcess();
 		MRConstants.ACTIVATION_URL = server.activationUrl();
 		Class<? extends SplashActivity> launcher = tv ? TVLauncherActivity.class : SplashActivity.class;
 		Robolectric.buildActivity(launcher).setup();
@@ -71,6 +76,25 @@ public class StartApp {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Waits for the app's background tasks, then gives its static state the values a new process starts with
+	 * (Robolectric keeps statics between the tests of a class).
+	 */
+	private static void freshProcess() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 100 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep();
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		DataHolder.mBaseUrl = DataHolder.sBaseExternalUrl = null;
+		DataHolder.mUser = DataHolder.mSessionKey = "";
+		DataHolder.mEdicolaProducts = null;
+		DataHolder.currentOrder = 0;
+		DataHolder.isSearchingWithCall = DataHolder.showCloseSearch = DataHolder.mWrongPasswordDetected = false;
+		DataHolder.sUser = new User();
 	}
 
 	/** Lets the main looper and the app's background tasks run until an activity is started, for at most the given seconds. */

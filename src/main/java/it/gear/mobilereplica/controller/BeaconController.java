@@ -68,7 +68,7 @@ public class BeaconController {
 
 		for (int i = 0; i < DataHolder.mEdicolaProducts.size(); i++) {
 			Product item = DataHolder.mEdicolaProducts.get(i);
-			if (item != null && item.getIssuesCount() == 1) {
+			if (item != null && item.getIssuesCount() == 1 && item.getLastIssue() != null) {
 				if ( item.getLastIssue().getRenderStyle() == MRConstants.RenderStyle.SINGLE_PAGE
 						|| item.getLastIssue().getRenderStyle() == MRConstants.RenderStyle.DOUBLE_PAGE
 						|| item.getLastIssue().getRenderStyle() == MRConstants.RenderStyle.PRESENTATION) {

@@ -1811,7 +1811,7 @@ public class MobileReplicaController {
 
 	public static String getActualUsername(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(
-				"userName", "null");
+				"userName", null);
 	}
 
 	public static boolean isUserExpired(Context context) {
@@ -2338,12 +2338,8 @@ public class MobileReplicaController {
 				while (iterator.hasNext()) {
 					Product product = iterator.next();
 
-					if (product.getType().equalsIgnoreCase(
-							"inapp_non_consumable")
-							|| product
-									.getType()
-									.equalsIgnoreCase(
-											"inapp_subscription")) {
+					if ("inapp_non_consumable".equalsIgnoreCase(product.getType())
+							|| "inapp_subscription".equalsIgnoreCase(product.getType())) {
 
 						int minDuration = 1000000000;
 						String priceToShow = "";
@@ -2457,10 +2453,8 @@ public class MobileReplicaController {
 				while (iterator.hasNext()) {
 					Product product = iterator.next();
 
-					if ((product.getType().equalsIgnoreCase(
-							"inapp_non_consumable") || product
-							.getType().equalsIgnoreCase(
-									"inapp_subscription"))) {
+					if (("inapp_non_consumable".equalsIgnoreCase(product.getType())
+							|| "inapp_subscription".equalsIgnoreCase(product.getType()))) {
 
 						iterator.remove();
 						onlyFreeProducts = true;

@@ -136,6 +136,7 @@ public final class PDFController {
 						input.close();
 						output.flush();
 						output.close();
+						removeDocumentDirectory(context, fileName);
 						return "";
 					}
 
@@ -145,6 +146,7 @@ public final class PDFController {
 							input.close();
 							output.flush();
 							output.close();
+							removeDocumentDirectory(context, fileName);
 							int stringDescr = Common.getErrorDescr(json.getInt(MRConstants.JsonErrorKeys.ERROR_CODE.toString()));
 							if (stringDescr == -1) {
 								return json.getString(MRConstants.JsonErrorKeys.ERROR_DESCRIPTION.toString());
@@ -300,6 +302,7 @@ public final class PDFController {
 						input.close();
 						output.flush();
 						output.close();
+						removeDocumentDirectory(context, fileName);
 						return "";
 					}
 
@@ -309,6 +312,7 @@ public final class PDFController {
 							input.close();
 							output.flush();
 							output.close();
+							removeDocumentDirectory(context, fileName);
 
 							int stringDescr = Common.getErrorDescr(json.getInt(MRConstants.JsonErrorKeys.ERROR_CODE.toString()));
 							if (stringDescr == -1) {

@@ -45,4 +45,15 @@ public class News {
 	public long getDate() {
 		return date;
 	}
+
+	/** The same news: the same tag (lists from the database and from the server are compared). */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof News && String.valueOf(tag).equals(((News) o).tag);
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(tag).hashCode();
+	}
 }

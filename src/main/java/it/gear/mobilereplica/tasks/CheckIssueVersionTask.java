@@ -203,11 +203,14 @@ public class CheckIssueVersionTask extends AsyncTask<Object, Void, String>
 					// Recupero signature ed asyncKeyData dal documento aperto attualmente
 					String signature = mIssue.getSignature();
 					long asyncKeyData = mIssue.getAsyncKeyData();
+					int samplePages = mIssue.getSamplePages();
 					
 					mIssue = updatedIssue;
 					// Setto i campi appena recuperati
 					mIssue.setSignature(signature);
 					mIssue.setAsyncKeyData(asyncKeyData);
+					mIssue.setSamplePages(samplePages);
+					mIssue.setLastOpenedPage(IssuesController.getLastOpenedPage(context, mIssue.getId()));
 					PDFController.getInstance().updateIssue(context, mIssue);
 					return "DONE";
 				}
@@ -251,7 +254,7 @@ public class CheckIssueVersionTask extends AsyncTask<Object, Void, String>
 						public void onPositive()
 						{
 							new DownloadNewIssueVersionTask(context, updatedIssue, mDownloadProgressListener).executeOnExecutor(
-									AsyncTask.THREAD_POOL_EXECUTOR, mPdfPath, mPageToShow, null, mPositionInList, mPosition, mPreviewMode, mIssueVersionUpdateListener, mTextQuery);
+									AsyncTask.THREAD_POOL_EXECUTOR, mPdfPath, mPageToShow, null, mPositionInList, mPosition, mPreviewMode, mIssueVersionUpdateListener, mFtsResult, mTextQuery);
 						}
 
 						@Override
@@ -277,7 +280,7 @@ public class CheckIssueVersionTask extends AsyncTask<Object, Void, String>
 										{
 											mProgressDialog.dismiss();
 											new DownloadNewIssueVersionTask(context, updatedIssue, mDownloadProgressListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPdfPath,
-													mPageToShow, null, mPositionInList, mPosition, mPreviewMode, mIssueVersionUpdateListener, mTextQuery);
+													mPageToShow, null, mPositionInList, mPosition, mPreviewMode, mIssueVersionUpdateListener, mFtsResult, mTextQuery);
 										}
 										
 									}, context.getString(R.string.no),

@@ -25,6 +25,12 @@ public class DeviceStatusTask extends AsyncTask<Void, Void, String>
 	@Override
 	protected String doInBackground(Void... params)
 	{
+		// the base URL: at the start this task runs beside the login that activates the app
+		if (mDs != null)
+		{
+			MobileReplicaController.getNewInstance().activateApp(mContext);
+			MobileReplicaController.getNewInstance().validateServerAddress(mContext);
+		}
 		// send device status to backend
 		if (mDs != null)
 			for (DeviceStatus ds : mDs)

@@ -36,8 +36,8 @@ public class SearchAllDocumentsTask extends AsyncTask<Object, Void, String>
 		try {
 			FTSController.sFtsResult.addAll(FTSController.searchAllDocumentFTSorTags(
 					mContextWeakRef.get(),
-					myLanguage,
 					keywords,
+					myLanguage,
 					filterBy));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -478,8 +478,12 @@ public final class Common {
 	/**
 	 * The string resource for a server err_code, or -1 to show the server's err_descr.
 	 * No code has a local text, so the server's description is always shown.
+	 * Code 2 (wrong password) raises {@link DataHolder#mWrongPasswordDetected}, which verifyLogin clears.
 	 */
 	public static int getErrorDescr(int errorCode) {
+		if (errorCode == 2) {
+			DataHolder.mWrongPasswordDetected = true;
+		}
 		return -1;
 	}
 

@@ -212,6 +212,8 @@ public class MRConstants {
 	public static final int ORDER_BY_TITLE = 6;
 
 	public static String ACTIVATION_URL = "https://activation.example/attivazioniApp/?key=§&appname=";
+	/** The collector of the uncaught exceptions' traces (ExceptionHandler) */
+	public static String TRACE_URL = "https://trace.example/trace/index.php";
 	public static final String REMOTE_LOGGER_URL = "https://logger.example/trace/index.php";
 
 

@@ -268,7 +268,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 			if (getResources().getBoolean(R.bool.show_twitter))
 				handleSocial();
 
-			ExceptionHandler.register(this, "https://trace.example/trace/index.php");
+			ExceptionHandler.register(this, MRConstants.TRACE_URL);
 
 			mActionBarAutoHideMinY = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_min_y);
 			mActionBarAutoHideSensivity = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_sensivity);
@@ -576,7 +576,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 		 }
 	else {
 		if (requestCode == 11111
-				|| getSupportFragmentManager().getFragments().get(0) instanceof EdicolaFragment)  {
+				|| requestCode != 669 && getSupportFragmentManager().getFragments().get(0) instanceof EdicolaFragment)  {
 			((EdicolaFragment) getSupportFragmentManager().getFragments().get(0)).onActivityResult(requestCode, resultCode, data);
 		}
 

@@ -389,7 +389,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                 handlePreviewMode();
             else
                 mLayoutView.PDFGotoPage(index);
-        } else if (getResources().getBoolean(R.bool.enable_social_share)) {
+        } else if (requestCode != MRConstants.MEDIA_RECORDER_ACTIVITY_REQUEST_CODE && getResources().getBoolean(R.bool.enable_social_share)) {
             mFBCallbackManager.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == MRConstants.MEDIA_RECORDER_ACTIVITY_REQUEST_CODE) {
             if (data != null

@@ -1,10 +1,12 @@
 package it.gear.mobilereplica.mobile.activities;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.controller.BeaconController;
 
 /**
  * Settings screen (action settings_activity_action): the server address and the options of res/xml/preferences.
@@ -36,5 +38,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	{
 		if (SERVER_ADDRESS_KEY.equals(key))
 			findPreference(key).setSummary(prefs.getString(key, ""));
+		else if (getString(R.string.enable_ibeacon).equals(key)) {
+			// the main screen starts or stops the beacon detection
+			BeaconController.enableBeacon = prefs.getBoolean(key, false);
+			sendBroadcast(new Intent(BeaconController.SETTINGS_BEACON_ACTION));
+		}
 	}
 }

@@ -73,6 +73,7 @@ import it.gear.mobilereplica.tasks.EdicolaThreadPoolManager;
 import it.gear.mobilereplica.tasks.HandlePurchaseTask;
 import it.gear.mobilereplica.tasks.LoadEdicolaLevel1Task;
 import it.gear.mobilereplica.tasks.LoadEdicolaLevel2Task;
+import it.gear.mobilereplica.tasks.RetrieveIssueDetailsTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Callbacks.DownloadProgressListener;
 import it.gear.mobilereplica.utils.Callbacks.IssueVersionUpdateListener;
@@ -221,8 +222,10 @@ public class EdicolaFragment extends Fragment
         super.onDestroyView();
 
         if (fragmentLayout != null) {
+            // only this fragment's views: the next section's view may already be in the holder
+            fragmentLayout.removeView(mSwipeRefreshLayout);
+            fragmentLayout.removeView(mParentLayout);
             mSwipeRefreshLayout = null;
-            fragmentLayout.removeAllViews();
             fragmentLayout = null;
         }
     }
@@ -1080,6 +1083,10 @@ public class EdicolaFragment extends Fragment
     @Override
     public void processIssue(Issue result, boolean updateImage, int position, View v) {
         try {
+            if (v == null && firstLevel) {
+                // a finished preview download hands no cell: the grid's cell of the product
+                v = mEdicolaGridLevel1.getChildAt(position - mEdicolaGridLevel1.getFirstVisiblePosition());
+            }
             if (result.getPdfFileName() == null || (updateImage && System.currentTimeMillis() - lastPDFShownTime < 6000))
                 return;
 
@@ -2275,12 +2282,14 @@ public class EdicolaFragment extends Fragment
             Product product = products.get(position);
             Issue lastIssue = product.getLastIssue();
 
-            boolean suggestToDownload = false;
             if (downloadType == 2 && lastIssue != null) {
-                suggestToDownload = !PDFController.getInstance().checkPreviewFile(getContext(), lastIssue.getPdfFileName(), lastIssue.getPdfSize());
+                // the preview's sample_pages come with the issue details
+                new RetrieveIssueDetailsTask(getActivity(), product.getIssuesUrl(), position, this, parentView, downloadType,
+                        product.getProductCode(), product.getProductTitle(), lastIssue, product.getCrc())
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                onIssueInfoLoaded(product.getLastIssue(), position, false, parentView, downloadType);
             }
-
-            onIssueInfoLoaded(product.getLastIssue(), position, suggestToDownload, parentView, downloadType);
 
             ProgressBar progressBar = (ProgressBar) parentView.findViewById(R.id.download_progressBar);
             progressBar.setVisibility(View.VISIBLE);

@@ -247,6 +247,8 @@ public class SearchFragment extends Fragment implements SearchAllDocumentsTask.O
         if (mAudioMode) {
             String query = getArguments().getString(AUDIO_SEARCH_MODE);
             mAudioSearchView.setQuery(query, true);
+            mEditTextSearchView.setText(query);
+            executeSearchTask();
             mAudioFeedback = rootView.findViewById(R.id.audio_feedback);
         }
 
@@ -388,6 +390,8 @@ public class SearchFragment extends Fragment implements SearchAllDocumentsTask.O
     public void updateResultList() {
         hideProgressBar();
         mSearchResultListAdapter.notifyDataSetChanged();
+        // listen for a voice command on the results
+        if (mAudioMode && FTSController.sFtsResult.size() > 0) startVoiceRecorder();
     }
 
     public void setOnSearchFragmentInteractionListener(OnSearchFragmentInteractionListener onSearchFragmentInteractionListener) {

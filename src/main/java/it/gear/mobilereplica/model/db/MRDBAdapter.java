@@ -1194,14 +1194,14 @@ public class MRDBAdapter {
 	}
 
 	public List<FTS> searchAllDocument(String query, String folder) {
-		return FTSTable.searchAllDocuments(db, query, folder);
+		return FTSTable.searchAllDocuments(db, folder, query);
 	}
 
 	public List<FTS> searchAllDocumentFTSorTags(String query, String folder, List<String> tags) {
 		if (DataHolder.mAppId.equals("it.gear.gkult.comet") || DataHolder.mAppId.equals("com.biesse.bdrive"))
-			return FTSTable.searchCometStyle(db, query, folder, tags);
+			return FTSTable.searchCometStyle(db, folder, query, tags);
 		else
-			return FTSTable.searchAllDocumentsFTSorTags(db,query,folder,tags);
+			return FTSTable.searchAllDocumentsFTSorTags(db,folder,query,tags);
 	}
 
 

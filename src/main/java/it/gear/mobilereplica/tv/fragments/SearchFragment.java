@@ -183,7 +183,7 @@ public class SearchFragment extends SearchSupportFragment implements
 	                searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
                 }else{
                 	new SearchPDFTask(getActivity(), query).executeOnExecutor(
-                    		 AsyncTask.THREAD_POOL_EXECUTOR, "", listener);
+                    		 AsyncTask.THREAD_POOL_EXECUTOR, DataHolder.mIssueToView.getId(), listener);
                 }
             }
         }

@@ -28,11 +28,16 @@ public class FCMManager {
 				}
 				String token = task.getResult().getToken();
 				Log.d(TAG, "FCM token: " + token);
-				activity.getSharedPreferences(activity.getString(R.string.shared_pref_name), Context.MODE_PRIVATE)
-						.edit().putString(FCM_TOKEN_KEY, token).apply();
+				saveToken(activity, token);
 			});
 		} catch (IllegalStateException e) {
 			Log.w(TAG, "Firebase not initialised: " + e.getMessage());
 		}
+	}
+
+	/** Stores the push token in the app preferences. */
+	static void saveToken(Context context, String token) {
+		context.getSharedPreferences(context.getString(R.string.shared_pref_name), Context.MODE_PRIVATE)
+				.edit().putString(FCM_TOKEN_KEY, token).apply();
 	}
 }

@@ -77,15 +77,15 @@ public class FTSTableTest {
 		assertEquals(20, inDocument.get(0).getRectLeft(), 0);
 		assertTrue(inDocument.get(0).getSnippet().contains("<b>smoothly</b>"));
 
-		// SearchAllDocumentsTask: (language, keywords, tags)
-		List<FTS> all = mDb.searchAllDocumentFTSorTags(null, "oil", Collections.<String>emptyList());
+		// SearchAllDocumentsTask: (keywords, language, tags)
+		List<FTS> all = mDb.searchAllDocumentFTSorTags("oil", null, Collections.<String>emptyList());
 		assertEquals(1, all.size());
 		assertEquals("DOC1", all.get(0).getDocument());
 		assertEquals("Pump manual", all.get(0).getDocumentTitle());
 		assertEquals(4, all.get(0).getPageIndex());
 
 		assertEquals(Collections.singletonList("maintenance"), mDb.listStoredTags());
-		List<FTS> tagged = mDb.searchAllDocumentFTSorTags(null, "", Collections.singletonList("maintenance"));
+		List<FTS> tagged = mDb.searchAllDocumentFTSorTags("", null, Collections.singletonList("maintenance"));
 		assertEquals(1, tagged.size());
 		assertEquals("DOC1", tagged.get(0).getDocument());
 
@@ -98,7 +98,7 @@ public class FTSTableTest {
 	public void stemmedSearchFindsAnInflectedWord() {
 		// only these apps stem the query (NLP.stemWord, English and Italian) before the MATCH
 		DataHolder.mAppId = "com.biesse.bdrive";
-		List<FTS> found = mDb.searchAllDocumentFTSorTags(null, "running", new ArrayList<String>());
+		List<FTS> found = mDb.searchAllDocumentFTSorTags("running", null, new ArrayList<String>());
 		assertNotNull(found);
 		assertEquals(1, found.size());
 		assertEquals("DOC1", found.get(0).getDocument());
