@@ -374,11 +374,7 @@ public class MiscJobsTest {
 	@Test
 	public void job30IndustrialSync() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowBuild.setManufacturer("Panasonic");
-		ShadowBuild.setModel("FZ-A2A");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		dock("Panasonic", "FZ-A2A");
 		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
 		MobileReplicaController.saveUserData(app, "mario", "rossi", true);
 		start();
@@ -635,5 +631,15 @@ public class MiscJobsTest {
 		StartApp.idle(1);
 		((DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag("newsBottomSheetFragment")).getDialog().findViewById(button).performClick();
 		StartApp.idle(1);
+	}
+
+	/** An industrial device of that maker and model in its station: on Ethernet and AC power. */
+	static void dock(String manufacturer, String model) {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowBuild.setManufacturer(manufacturer);
+		ShadowBuild.setModel(model);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 	}
 }
