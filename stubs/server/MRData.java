@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The catalogue: users, areas, categories, languages, products, issues, news, commands, beacons and maintenance tasks,
- * with the generated files by name ("<issue>.pdf", "<issue>.jpg", "<news>.zip", "languages.zip",
+ * with the generated files by name ("<issue hash>.pdf", "<issue>.jpg", "<news>.zip", "languages.zip",
  * "categories.zip", "loader.png").
  */
 class MRData {
@@ -111,9 +111,12 @@ class MRData {
 		files.put("loader.png", image("png", 200, 200, Color.WHITE, color(PACKAGE), Color.WHITE));
 	}
 
-	/** The issue's file: a PDF, or an MP4 for an issue with a render style (video, stream, YouTube). */
+	/**
+	 * The issue's file: an MP4 for an issue with a render style (video, stream, YouTube), else a PDF named by the
+	 * issue hash, which a beacon's UUID gives (BeaconController matches it to the file name and to the hash).
+	 */
 	static String fileName(JSONObject is) throws Exception {
-		return is.getString("id") + (is.has("render") ? ".mp4" : is.optBoolean("zip") ? ".zip" : ".pdf");
+		return is.has("render") ? is.getString("id") + ".mp4" : hash(is.getString("id")) + (is.optBoolean("zip") ? ".zip" : ".pdf");
 	}
 
 	/** The signature update_signature gives for the sku; a reserved PDF's password is made with it. */
@@ -230,7 +233,7 @@ class MRData {
 	JSONObject issuePlaceholder(JSONObject is) throws Exception {
 		String id = is.getString("id");
 		return new JSONObject().put("issue_hash", hash(id)).put("issue_title", is.getString("title"))
-				.put("issue_timestamp", seconds(is.getString("date"))).put("download_filename", id + ".pdf")
+				.put("issue_timestamp", seconds(is.getString("date"))).put("download_filename", fileName(is))
 				.put("cover_filename", id + ".jpg").put("detail_url", "detail/hash/" + hash(id));
 	}
 
@@ -276,9 +279,9 @@ class MRData {
 		makePdf(issues.get(id));
 	}
 
-	/** Serves the issue's PDF zipped, as <id>.zip. */
+	/** Serves the issue's PDF zipped, as <hash>.zip. */
 	void setZipped(String id) throws Exception {
-		files.put(id + ".zip", zip(Collections.singletonMap(id + ".pdf", files.get(id + ".pdf"))));
+		files.put(hash(id) + ".zip", zip(Collections.singletonMap(hash(id) + ".pdf", files.get(hash(id) + ".pdf"))));
 		issues.get(id).put("zip", true);
 	}
 
@@ -379,7 +382,7 @@ class MRData {
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			doc.save(out);
-			files.put(is.getString("id") + ".pdf", out.toByteArray());
+			files.put(hash(is.getString("id")) + ".pdf", out.toByteArray());
 		} finally {
 			doc.close();
 		}

@@ -31,6 +31,7 @@ import it.gear.mobilereplica.model.Product;
 import it.gear.mobilereplica.model.User;
 import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.presenter.ConfigCard;
+import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.MRConstants;
 import server.MRServer;
@@ -139,6 +140,11 @@ public class StartApp {
 			out.append("  ").append(title(grid.getAdapter().getItem(i))).append('\n');
 		}
 		return out.toString();
+	}
+
+	/** The app's id of a catalogue PDF issue: the server names the file by the issue hash, and the id is the file's name. */
+	public static String issueId(String catalogueId) {
+		return Common.md5("mr:" + catalogueId);
 	}
 
 	private static String title(Object item) {

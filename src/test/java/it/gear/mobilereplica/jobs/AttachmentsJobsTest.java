@@ -77,7 +77,7 @@ import server.MRServer;
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsJobsTest {
 
-	private static final String PDF = "beta_2024.pdf";
+	private static final String BETA = StartApp.issueId("beta_2024"), PDF = BETA + ".pdf";
 
 	private MRServer mServer;
 	private MobileReplicaActivity mMain;
@@ -212,7 +212,7 @@ public class AttachmentsJobsTest {
 		Intent record = shadowOf(reader).getNextStartedActivityForResult().intent;
 		assertEquals(0, record.getIntExtra("MEDIA_MODE", -1));
 		File video = new File(record.getStringExtra("OUTPUT_FILE_NAME"));
-		assertEquals("beta_2024_0.mp4", video.getName());
+		assertEquals(BETA + "_0.mp4", video.getName());
 		assertTrue(Robolectric.buildActivity(MediaRecorder.class, record).setup().get().isFinishing());
 		// what the camera would have recorded
 		Files.write(video.toPath(), "recorded".getBytes());
@@ -222,30 +222,30 @@ public class AttachmentsJobsTest {
 		reader.finish();
 
 		// meanwhile another device of the user wrote a note and recorded a video on the second page
-		String hash = PDFController.getInstance().getIssueInfo(app, "beta_2024").getLastIssueHash();
+		String hash = PDFController.getInstance().getIssueInfo(app, BETA).getLastIssueHash();
 		long later = System.currentTimeMillis() + 60000;
 		String other = "{\"" + hash + "\":{\"1\":{\"bookmark\":null,\"note\":{\"date\":\"" + later + "\",\"val\":\""
-				+ Base64.encodeToString("Night shift: rollers done".getBytes(), Base64.NO_WRAP) + "\"},\"video\":{\"date\":\"" + later + "\",\"val\":\"beta_2024_1.mp4\"}}}}";
+				+ Base64.encodeToString("Night shift: rollers done".getBytes(), Base64.NO_WRAP) + "\"},\"video\":{\"date\":\"" + later + "\",\"val\":\"" + BETA + "_1.mp4\"}}}}";
 		Map<String, String> params = new HashMap<>();
 		params.put("user", "mario");
 		params.put("json", Base64.encodeToString(other.getBytes(), Base64.NO_WRAP));
 		WebserviceController.getNewInstance().callWebService(mServer.baseUrl() + "syncAttachments", true, params);
-		HttpURLConnection upload = (HttpURLConnection) new URL(mServer.baseUrl() + "uploadVideo/hash/" + hash + "/file/beta_2024_1.mp4/user/mario").openConnection();
+		HttpURLConnection upload = (HttpURLConnection) new URL(mServer.baseUrl() + "uploadVideo/hash/" + hash + "/file/" + BETA + "_1.mp4/user/mario").openConnection();
 		upload.setDoOutput(true);
 		upload.setRequestProperty("Content-Type", "multipart/form-data;boundary=x");
 		upload.getOutputStream().write("--x\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nnight\r\n--x--\r\n".getBytes());
 		assertEquals(200, upload.getResponseCode());
 
 		sync();
-		assertEquals("recorded", new String(new URL(mServer.baseUrl() + "downloadVideo/hash/" + hash + "/file/beta_2024_0.mp4").openStream().readAllBytes()));
+		assertEquals("recorded", new String(new URL(mServer.baseUrl() + "downloadVideo/hash/" + hash + "/file/" + BETA + "_0.mp4").openStream().readAllBytes()));
 		params.put("json", Base64.encodeToString("{}".getBytes(), Base64.NO_WRAP));
 		JSONObject mine = WebserviceController.getNewInstance().callWebService(mServer.baseUrl() + "syncAttachments", true, params)
 				.getJSONObject("favorites").getJSONObject(hash).getJSONObject("0");
 		assertEquals(1, mine.getJSONObject("bookmark").getInt("val"));
-		assertEquals("beta_2024_0.mp4", mine.getJSONObject("video").getString("val"));
+		assertEquals(BETA + "_0.mp4", mine.getJSONObject("video").getString("val"));
 		assertEquals("Night shift: rollers done", PDFController.getInstance().getPageNote(app, PDF, 2));
 		assertTrue(AttachmentsController.doesVideoExist(app, PDF, 2));
-		assertEquals("night", new String(Files.readAllBytes(new File(video.getParent(), "beta_2024_1.mp4").toPath())));
+		assertEquals("night", new String(Files.readAllBytes(new File(video.getParent(), BETA + "_1.mp4").toPath())));
 	}
 
 	/** The sync's merge: of the two sides' note on a page, the later one wins, on the server and on the device. */
@@ -256,7 +256,7 @@ public class AttachmentsJobsTest {
 		DataHolder.mBaseUrl = mServer.baseUrl();
 		DataHolder.mUser = "anna";
 		Issue issue = new Issue();
-		issue.setId("beta_2024");
+		issue.setId(BETA);
 		issue.setPdfFileName(PDF);
 		issue.setIssueTitle("Beta Guide 2024");
 		issue.setLastIssueHash("h1");

@@ -94,11 +94,9 @@ import it.gear.mobilereplica.utils.pdfviewer.MRPDFLayoutView;
 import server.MRServer;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
-import org.altbeacon.beacon.service.ScanJob;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -309,10 +307,6 @@ public class MiscJobsTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		// the library's services are not in this manifest (no manifest merge)
-		BeaconManager.setManifestCheckingDisabled(true);
-		ScanJob.setOverrideImmediateScanJobId(1);
-		ScanJob.setOverridePeriodicScanJobId(2);
 		Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
 		start();
 		Beacon served = beacon("0xedd1ebeac04e5defa017", "0xa1b2c3d4e5f6", -75), mine = beacon("0x11112222333344445555", "0x666677778888", -50);
@@ -358,12 +352,18 @@ public class MiscJobsTest {
 		scan("F:" + Common.md5("mr:beta_2024"));
 		StartApp.nextStartedActivity(20);
 		BeaconController.isPdfOpenViaBeacon = false; // the user left the reader
-		String uuid = Common.md5("mr:beta_2024").replaceAll("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5");
+		String uuid = StartApp.issueId("beta_2024").replaceAll("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5");
 		proximity.invoke(mMain, Collections.singletonList(beacon(uuid, "1", -75)), null);
 		StartApp.idle(1);
 		assertNull(shadowOf(mMain).getNextStartedActivity());
 		proximity.invoke(mMain, Collections.singletonList(beacon(uuid, "1", -50)), null);
 		assertEquals(PDFViewerActivity.class.getName(), StartApp.nextStartedActivity(10).getComponent().getClassName());
+		// a beacon of an issue not yet downloaded downloads it (AutomaticDownloadTaskBeacon), then opens it
+		BeaconController.isPdfOpenViaBeacon = false;
+		uuid = StartApp.issueId("alpha_2024").replaceAll("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5");
+		proximity.invoke(mMain, Collections.singletonList(beacon(uuid, "1", -50)), null);
+		assertEquals(PDFViewerActivity.class.getName(), StartApp.nextStartedActivity(20).getComponent().getClassName());
+		assertNotNull(PDFController.getInstance().getIssueInfo(app, StartApp.issueId("alpha_2024")));
 	}
 
 	/**

@@ -108,10 +108,10 @@ public class ReadJobsTest {
 		mServer.setZipped("beta_2024");
 		phone();
 		Issue beta = download("Beta Guide", "beta_2024");
-		assertEquals("beta_2024.pdf", beta.getPdfFileName());
-		String folder = PDFController.getInstance().getAppPdfFolderPath(mMain, "beta_2024.pdf");
-		assertTrue(new File(folder, "beta_2024.pdf").length() > 0);
-		assertFalse(new File(folder, "beta_2024.zip").exists());
+		assertEquals(StartApp.issueId("beta_2024") + ".pdf", beta.getPdfFileName());
+		String folder = PDFController.getInstance().getAppPdfFolderPath(mMain, StartApp.issueId("beta_2024") + ".pdf");
+		assertTrue(new File(folder, StartApp.issueId("beta_2024") + ".pdf").length() > 0);
+		assertFalse(new File(folder, StartApp.issueId("beta_2024") + ".zip").exists());
 		assertNotNull(beta.getCover());
 		download("Alpha Manual", "alpha_2024");
 		// an issue of the collection whose end date has passed
@@ -126,8 +126,8 @@ public class ReadJobsTest {
 		downloaded("weekly_01");
 
 		clickSection(R.string.scaffale_title);
-		assertNull(PDFController.getInstance().getIssueInfo(mMain, "weekly_01"));
-		assertFalse(new File(Common.getAppFolderPath(mMain), "weekly_01").exists());
+		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_01")));
+		assertFalse(new File(Common.getAppFolderPath(mMain), StartApp.issueId("weekly_01")).exists());
 		assertEquals("[Beta Guide, Alpha Manual]", library());
 		clickSection(R.string.order_by_title);
 		assertEquals("[Alpha Manual, Beta Guide]", library());
@@ -143,8 +143,8 @@ public class ReadJobsTest {
 		library.actionMode.getMenu().performIdentifierAction(210584, 0);
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		StartApp.idle(1);
-		assertNull(PDFController.getInstance().getIssueInfo(mMain, "beta_2024"));
-		assertNull(PDFController.getInstance().getIssueInfo(mMain, "alpha_2024"));
+		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("beta_2024")));
+		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("alpha_2024")));
 		assertFalse(new File(folder).exists());
 		assertEquals("[]", library());
 	}
@@ -161,9 +161,9 @@ public class ReadJobsTest {
 		}
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		PDFViewerActivity reader = reader();
-		assertEquals("1.1", PDFController.getInstance().getIssueInfo(mMain, "beta_2024").getIssueVersion());
+		assertEquals("1.1", PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("beta_2024")).getIssueVersion());
 		// the optimization extracted the embedded files
-		assertTrue(new File(PDFController.getInstance().getAppPdfFolderPath(mMain, "beta_2024.pdf"), "mr_popup.json").exists());
+		assertTrue(new File(PDFController.getInstance().getAppPdfFolderPath(mMain, StartApp.issueId("beta_2024") + ".pdf"), "mr_popup.json").exists());
 		assertTrue(pageText(reader, 0).startsWith("Beta Guide 2024 - v1.1"));
 	}
 
@@ -311,7 +311,7 @@ public class ReadJobsTest {
 		cell("Premium Atlas").findViewById(R.id.preview_button).performClick();
 		PDFViewerActivity reader = reader();
 		assertEquals(2, ((MRPDFLayoutView) reader.findViewById(R.id.pdf_layout)).PDFGetDoc().GetPageCount());
-		assertNull(PDFController.getInstance().getIssueInfo(mMain, "atlas_2024"));
+		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("atlas_2024")));
 		String blocked = mMain.getString(R.string.blocked_features_message);
 		shadowOf(reader).clickMenuItem(R.id.share_document);
 		assertEquals(blocked.replace("\u00a3", mMain.getString(R.string.mail_blocked_message)), dialogText());
@@ -347,9 +347,9 @@ public class ReadJobsTest {
 		}
 		assertTrue(shown.toString(), shown.contains(mMain.getString(R.string.download_x_of_n, 1, 3)));
 		// the first issue is downloaded; the reserved second one stops the download for the anonymous user
-		assertNotNull(PDFController.getInstance().getIssueInfo(mMain, "weekly_03"));
-		assertNull(PDFController.getInstance().getIssueInfo(mMain, "weekly_02"));
-		assertNull(PDFController.getInstance().getIssueInfo(mMain, "weekly_01"));
+		assertNotNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_03")));
+		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_02")));
+		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_01")));
 	}
 
 	private static String button(GridView grid, int position) {
@@ -382,7 +382,7 @@ public class ReadJobsTest {
 	/** The hits of the Beta index: page and text. */
 	private String hits(String text) {
 		List<String> hits = new ArrayList<>();
-		List<FTS> found = FTSController.searchInDocument(mMain, "beta_2024", text);
+		List<FTS> found = FTSController.searchInDocument(mMain, StartApp.issueId("beta_2024"), text);
 		for (int i = 0; found != null && i < found.size(); i++) {
 			hits.add(found.get(i).getPageIndex() + ": " + found.get(i).getText());
 		}
@@ -471,7 +471,7 @@ public class ReadJobsTest {
 	private Issue downloaded(String id) {
 		for (int i = 0; i < 300; i++) {
 			StartApp.idle(0);
-			Issue issue = PDFController.getInstance().getIssueInfo(mMain, id);
+			Issue issue = PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId(id));
 			if (issue != null && new File(PDFController.getInstance().getAppPdfFolderPath(mMain, issue.getPdfFileName()), "FTS_OK").exists()) {
 				return issue;
 			}

@@ -98,7 +98,7 @@ public class ReadRulesTest {
 	/** An encrypted PDF is opened again with the sku's password; a wrong one shows the invalid-password message. */
 	@Test
 	public void passwordRetry() {
-		String path = download("alpha_2024.pdf");
+		String path = download(StartApp.issueId("alpha_2024") + ".pdf");
 		DataHolder.mIssueToView = issue("alpha_2024", "ALPHA", "MRALPHA1X", "1.2");
 		assertEquals("0", PDFController.getInstance().openDocument(mActivity, new Document(), path)[1]);
 		DataHolder.mIssueToView.setSku("MRALPHA2X");
@@ -113,7 +113,7 @@ public class ReadRulesTest {
 	/** The reader caps the pages at sample_pages only when the document has that many. */
 	@Test
 	public void previewPageCap() {
-		String path = download("alpha_2024.pdf");
+		String path = download(StartApp.issueId("alpha_2024") + ".pdf");
 		DataHolder.mIssueToView = issue("alpha_2024", "ALPHA", "MRALPHA1X", "1.2");
 		DataHolder.mIssueToView.setSamplePages(2);
 		assertEquals(2, pages(path));
@@ -125,22 +125,22 @@ public class ReadRulesTest {
 	@Test
 	public void errorAnswersLeaveNothing() {
 		mServer.withdraw("beta_2024");
-		assertEquals("", PDFController.getInstance().downloadPDF(mActivity, "downloadPdf/file/beta_2024.pdf", "beta_2024.pdf", 1000, (Callbacks.TaskUpdateListener) null));
-		assertFalse(new File(Common.getAppFolderPath(mActivity), "beta_2024").exists());
+		assertEquals("", PDFController.getInstance().downloadPDF(mActivity, "downloadPdf/file/" + StartApp.issueId("beta_2024") + ".pdf", StartApp.issueId("beta_2024") + ".pdf", 1000, (Callbacks.TaskUpdateListener) null));
+		assertFalse(new File(Common.getAppFolderPath(mActivity), StartApp.issueId("beta_2024")).exists());
 		DataHolder.mSessionKey = "expired";
-		assertEquals("Session expired", PDFController.getInstance().downloadPDF(mActivity, "downloadPdf/file/alpha_2024.pdf", "alpha_2024.pdf", 1000, (Callbacks.TaskUpdateListener) null));
-		assertFalse(new File(Common.getAppFolderPath(mActivity), "alpha_2024").exists());
+		assertEquals("Session expired", PDFController.getInstance().downloadPDF(mActivity, "downloadPdf/file/" + StartApp.issueId("alpha_2024") + ".pdf", StartApp.issueId("alpha_2024") + ".pdf", 1000, (Callbacks.TaskUpdateListener) null));
+		assertFalse(new File(Common.getAppFolderPath(mActivity), StartApp.issueId("alpha_2024")).exists());
 	}
 
 	/** An issue as the newsstand holds it. */
 	private static Issue issue(String id, String prodCode, String sku, String version) {
 		Issue issue = new Issue();
-		issue.setId(id);
+		issue.setId(StartApp.issueId(id));
 		issue.setProdCode(prodCode);
 		issue.setSku(sku);
 		issue.setIssueVersion(version);
 		issue.setLastIssueHash(Common.md5("mr:" + id));
-		issue.setPdfFileName(id + ".pdf");
+		issue.setPdfFileName(StartApp.issueId(id) + ".pdf");
 		return issue;
 	}
 

@@ -177,13 +177,13 @@ public class SearchJobsTest {
 		search("calibr");
 		assertEquals(1, results().getAdapter().getItemCount());
 		FTS hit = FTSController.sFtsResult.get(0);
-		assertEquals("beta_2024", hit.getDocument());
+		assertEquals(StartApp.issueId("beta_2024"), hit.getDocument());
 		assertEquals(1, hit.getPageIndex());
 		results().getChildAt(0).performClick();
 		Intent reader = StartApp.nextStartedActivity(20);
 		assertEquals(1, reader.getIntExtra("PageToShow", -1));
 		assertEquals("calibr", reader.getStringExtra("TextQuery"));
-		assertTrue(reader.getStringExtra("PDFPath").endsWith("beta_2024.pdf"));
+		assertTrue(reader.getStringExtra("PDFPath").endsWith(StartApp.issueId("beta_2024") + ".pdf"));
 	}
 
 	@Test

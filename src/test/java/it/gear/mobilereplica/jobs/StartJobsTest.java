@@ -107,10 +107,10 @@ public class StartJobsTest {
 		assertEquals(app.getString(R.string.connection_problem_message), dialogText());
 
 		Issue issue = new Issue();
-		issue.setId("alpha_2024");
+		issue.setId(StartApp.issueId("alpha_2024"));
 		issue.setIssueTitle("Alpha Manual 2024");
 		issue.setProdCode("ALPHA");
-		issue.setPdfFileName("alpha_2024.pdf");
+		issue.setPdfFileName(StartApp.issueId("alpha_2024") + ".pdf");
 		issue.setRenderStyle(MRConstants.RenderStyle.SINGLE_PAGE);
 		issue.setCover(new byte[] {0});
 		PDFController.getInstance().insertIssue(app, issue);
@@ -139,7 +139,7 @@ public class StartJobsTest {
 		Product weekly = product(main.findViewById(R.id.grid_view), titles(main).indexOf("Gear Weekly"));
 		((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, titles(main).indexOf("Gear Weekly"), 0);
 		// its first issue is a placeholder filled in by its details
-		until(() -> DataHolder.issues != null && DataHolder.issues[2].getDetailStatus() == DetailStatus.COMPLETE
+		until(() -> DataHolder.issues != null && DataHolder.issues[2] != null && DataHolder.issues[2].getDetailStatus() == DetailStatus.COMPLETE
 				&& DataHolder.issues[2].getCover() != null);
 		GridView level2 = main.findViewById(R.id.grid_view);
 		assertEquals(3, level2.getCount());
@@ -229,7 +229,7 @@ public class StartJobsTest {
 		assertEquals(DetailStatus.PLACEHOLDER, DataHolder.mEdicolaProducts.get(at).getDetailStatus());
 		Product full = controller.getProductDetail(app, DataHolder.mEdicolaProducts.get(at));
 		assertEquals(3, full.getIssuesCount());
-		assertEquals("weekly_03.pdf", full.getLastIssue().getPdfFileName());
+		assertEquals(StartApp.issueId("weekly_03") + ".pdf", full.getLastIssue().getPdfFileName());
 		assertSame(full, DataHolder.mEdicolaProducts.get(at));
 	}
 

@@ -154,7 +154,7 @@ public class TVJobsTest {
 		assertEquals("100%", ((TextView) details.findViewById(R.id.description_percent)).getText().toString());
 		click(details, "Read");
 		PDFViewerActivity reader = next(PDFViewerActivity.class);
-		assertTrue(reader.getIntent().getStringExtra("PDFPath").endsWith("beta_2024.pdf"));
+		assertTrue(reader.getIntent().getStringExtra("PDFPath").endsWith(StartApp.issueId("beta_2024") + ".pdf"));
 		reader.onSearchRequested();
 		assertEquals(reader.getIntent().getStringExtra("PDFPath"), next(SearchActivity.class).getIntent().getStringExtra("FILE_PATH"));
 		// Delete asks through DialogActivity, then removes the document
