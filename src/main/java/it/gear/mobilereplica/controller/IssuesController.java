@@ -243,6 +243,7 @@ public class IssuesController {
 						if (!updated && action == 1 || action == 3) {
 							PDFController.getInstance().manageDocumentsAttachments(context, issue);
 							PDFController.getInstance().insertIssue(context, issue);
+							FTSController.extractIssueFTS(context, issue.getPdfFileName(), issue.getIssueCountry(), issue.getSku(), issue.getSignature(), issue.getTags(), issue.isOnlyShop(), issue.isReserved());
 						}
 						return "";
 					}

@@ -54,6 +54,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import it.gear.mobilereplica.StartApp;
+import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.PDFViewerActivity;
 import it.gear.mobilereplica.mobile.activities.videoplayer.GvrVideoPlayer;
@@ -72,6 +73,7 @@ import it.gear.mobilereplica.tv.presenter.ConfigCard;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.ExoPlayerMediaSource;
 import it.gear.mobilereplica.utils.MRConstants;
+import it.gear.mobilereplica.utils.pdfviewer.MRPDFLayoutView;
 import server.MRServer;
 
 /**
@@ -156,7 +158,15 @@ public class TVJobsTest {
 		PDFViewerActivity reader = next(PDFViewerActivity.class);
 		assertTrue(reader.getIntent().getStringExtra("PDFPath").endsWith(StartApp.issueId("beta_2024") + ".pdf"));
 		reader.onSearchRequested();
-		assertEquals(reader.getIntent().getStringExtra("PDFPath"), next(SearchActivity.class).getIntent().getStringExtra("FILE_PATH"));
+		SearchActivity inDocument = next(SearchActivity.class);
+		assertEquals(reader.getIntent().getStringExtra("PDFPath"), inDocument.getIntent().getStringExtra("FILE_PATH"));
+		// a word of the second page gives that page's card, which turns the reader to it
+		((SearchSupportFragment) inDocument.getSupportFragmentManager().findFragmentById(R.id.search_fragment)).setSearchQuery("folding", true);
+		String page2 = main.getString(R.string.text_page, 2);
+		until(() -> view(inDocument, page2) != null, 5);
+		click(inDocument, page2);
+		assertTrue(inDocument.isFinishing());
+		assertEquals(1, ((MRPDFLayoutView) reader.findViewById(R.id.pdf_layout)).PDFGetCurrPage());
 		// Delete asks through DialogActivity, then removes the document
 		click(details, "Delete");
 		DialogActivity dialog = next(DialogActivity.class);
@@ -222,6 +232,20 @@ public class TVJobsTest {
 		click(stream, "Play");
 		PlaybackOverlayActivity playback = next(PlaybackOverlayActivity.class);
 		until(playback::isFinishing, 10);
+		// a video issue of a collection, once downloaded, plays from its local file to its end
+		select(main, "Gear Clips", "Gear Clips");
+		click(main, "Gear Clips");
+		TVSecondLevelActivity clips = next(TVSecondLevelActivity.class);
+		until(() -> view(clips, "Press at work") != null, 5);
+		click(clips, "Press at work");
+		TVDetailViewActivity video = next(TVDetailViewActivity.class);
+		click(video, "Download");
+		until(() -> view(video, "Play") != null, 10);
+		click(video, "Play");
+		PlaybackOverlayActivity local = next(PlaybackOverlayActivity.class);
+		Issue clip = local.getIntent().getParcelableExtra(PlaybackOverlayActivity.VIDEO);
+		assertTrue(new File(PDFController.getInstance().getAppPdfFolderPath(local, clip.getPdfFileName()), "clip_press.mp4").exists());
+		until(local::isFinishing, 10);
 	}
 
 	@Test
@@ -306,6 +330,9 @@ public class TVJobsTest {
 
 	/** Moves the selection to the row of the item with the title (as a user does with the arrows), until the card shows. */
 	private static void select(FragmentActivity main, String item, String card) {
+		// a scene transition to another activity suppresses the layout of the rows until that activity answers, which
+		// Robolectric's activities never do
+		((ViewGroup) main.getWindow().getDecorView()).suppressLayout(false);
 		ObjectAdapter rows = browse(main).getAdapter();
 		for (int r = 0; r < rows.size(); r++) {
 			ObjectAdapter row = ((ListRow) rows.get(r)).getAdapter();
