@@ -1,5 +1,6 @@
 package it.gear.mobilereplica;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.SplashActivity;
@@ -118,6 +120,15 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			sleep();
 		}
+	}
+
+	/** Lets the main looper and the app's background tasks run until the condition holds, for at most the given seconds. */
+	public static void until(BooleanSupplier condition, int seconds) {
+		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep();
+		}
+		assertTrue("condition not met in " + seconds + " s", condition.getAsBoolean());
 	}
 
 	/** The products the main screen shows: the newsstand's grid on phones, the browse rows on TV. */

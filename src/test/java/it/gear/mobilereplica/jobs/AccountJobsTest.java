@@ -490,14 +490,6 @@ public class AccountJobsTest {
 
 	/** Lets the main looper and the app's background tasks run until the condition holds, for at most 30 s. */
 	private static void until(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		assertTrue("condition not met in 30 s", done.getAsBoolean());
+		StartApp.until(done, 30);
 	}
 }

@@ -1,5 +1,6 @@
 package it.gear.mobilereplica.jobs;
 
+import static it.gear.mobilereplica.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -123,7 +124,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 25-31, 34 and 35 (JOBS.md), each from the launcher against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,13 +171,6 @@ public class MiscJobsTest {
 	/** Waits for the newsstand's products, when the newsstand shows. */
 	private void newsstand() {
 		until(() -> !(shown() instanceof EdicolaFragment) || ((EdicolaFragment) shown()).canShowCaseView(), 20);
-	}
-
-	/** Lets the app run until the condition holds, for at most the given seconds. */
-	private static void until(BooleanSupplier condition, int seconds) {
-		for (int i = 0; i < seconds && !condition.getAsBoolean(); i++)
-			StartApp.idle(1);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Clicks the drawer row with this title. */

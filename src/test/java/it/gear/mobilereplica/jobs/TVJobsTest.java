@@ -1,5 +1,6 @@
 package it.gear.mobilereplica.jobs;
 
+import static it.gear.mobilereplica.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -384,19 +384,6 @@ public class TVJobsTest {
 			intent = StartApp.nextStartedActivity(10);
 		}
 		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Lets the main looper and the background tasks run until the condition holds, for at most the seconds. */
-	private static void until(BooleanSupplier condition, int seconds) {
-		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static void idle() {
