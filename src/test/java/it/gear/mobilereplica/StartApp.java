@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -98,6 +100,14 @@ public class StartApp {
 		DataHolder.currentOrder = 0;
 		DataHolder.isSearchingWithCall = DataHolder.showCloseSearch = DataHolder.mWrongPasswordDetected = false;
 		DataHolder.sUser = new User();
+		// the screens of earlier tests are never destroyed: their receivers would answer this test's broadcasts
+		try {
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lets the main looper and the app's background tasks run until an activity is started, for at most the given seconds. */
