@@ -281,7 +281,8 @@ class MRData {
 
 	/** Serves the issue's PDF zipped, as <hash>.zip. */
 	void setZipped(String id) throws Exception {
-		files.put(hash(id) + ".zip", zip(Collections.singletonMap(hash(id) + ".pdf", files.get(hash(id) + ".pdf"))));
+		String pdf = hash(id) + ".pdf";
+		files.put(hash(id) + ".zip", zip(Collections.singletonMap(pdf, files.get(pdf))));
 		issues.get(id).put("zip", true);
 	}
 
