@@ -88,7 +88,6 @@ import it.gear.mobilereplica.tv.presenter.ConfigCard;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.MRConstants;
-import it.gear.mobilereplica.utils.beacon.BeaconsAssociation;
 import it.gear.mobilereplica.utils.beacon.BeaconsManager;
 import it.gear.mobilereplica.utils.fcm.MRFirebaseMessagingService;
 import it.gear.mobilereplica.utils.pdfviewer.MRPDFLayoutView;
@@ -304,24 +303,8 @@ public class MiscJobsTest {
 		start();
 		Beacon served = beacon("0xedd1ebeac04e5defa017", "0xa1b2c3d4e5f6", -75), mine = beacon("0x11112222333344445555", "0x666677778888", -50);
 
-		// association: the product's QR code, then the beacon picked among the detected ones
-		BeaconsAssociation.startBeaconAssociation(mMain, new BeaconsManager.BeaconsManagerListener() {
-			public void onLaunchEnableBluetoothRequest() {
-			}
-
-			public boolean onCheckCoarseLocationPermission() {
-				return mMain.onCheckCoarseLocationPermission();
-			}
-
-			public boolean onCheckLocationProviderEnabled() {
-				return mMain.onCheckLocationProviderEnabled();
-			}
-
-			public void onBeaconsDetected(Collection<Beacon> beacons) {
-				BeaconsManager.stopScan();
-				BeaconsAssociation.onBeaconsDetected(mMain, beacons);
-			}
-		}, mMain);
+		// association (long press on the beacon button): the product's QR code, then the beacon picked among the detected ones
+		assertTrue(mMain.findViewById(R.id.beacon_filter_fab).performLongClick());
 		scanned("F:ALPHA");
 		range(served, mine);
 		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();

@@ -126,6 +126,7 @@ import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.utils.SocialHandler;
+import it.gear.mobilereplica.utils.beacon.BeaconsAssociation;
 import it.gear.mobilereplica.utils.beacon.BeaconsManager;
 import it.gear.mobilereplica.utils.exceptionhandler.ExceptionHandler;
 import it.gear.mobilereplica.utils.fcm.FCMManager;
@@ -217,6 +218,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 	private SocialHandler																												socialHandler;
 	private Menu menu;
 	private BeaconManager beaconManager;
+	private boolean mBeaconAssociationRunning = false;
 
 	private long															lastBackPressTime = 0;
 	private Toast															closeToast;
@@ -304,6 +306,15 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 				public void onClick(View view) {
 					//Scan for nearby beacons
 					handleBeaconsFilter();
+				}
+			});
+			findViewById(R.id.beacon_filter_fab).setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View view) {
+					//Associate a nearby beacon with a content
+					mBeaconAssociationRunning = true;
+					BeaconsAssociation.startBeaconAssociation(MobileReplicaActivity.this, MobileReplicaActivity.this, MobileReplicaActivity.this);
+					return true;
 				}
 			});
 
@@ -2579,7 +2590,11 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 	 */
 	@Override
 	public void onBeaconsDetected(final Collection<Beacon> beacons) {
-		runOnUiThread(new Runnable() {
+		if (mBeaconAssociationRunning) {
+			mBeaconAssociationRunning = false;
+			BeaconsAssociation.onBeaconsDetected(this, beacons);
+		}
+		else runOnUiThread(new Runnable() {
 			public void run() {
 				if(beacons != null && beacons.size() > 0) {
 					String uniqueId = "";
