@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -35,6 +38,7 @@ import com.radaee.pdf.Page;
 import it.gear.mobilereplica.StartApp;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.FTSController;
+import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.mobile.activities.PDFSearchResultActivity;
@@ -59,8 +63,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -321,14 +328,14 @@ public class ReadJobsTest {
 		assertEquals(blocked.replace("\u00a3", mMain.getString(R.string.bookmarks_notes_blocked_message)), dialogText());
 	}
 
-	/** Job 8: a long press downloads a collection with progress; a reserved issue stops it for an expired login. */
+	/**
+	 * Job 8: a long press downloads a collection with progress; a reserved issue stops it for an expired login.
+	 * Logged in, a whole download reports nothing; an issue the server can't serve is reported by email.
+	 */
 	@Test
 	public void downloadCollection() {
 		phone();
-		View cell = cell("Gear Weekly");
-		cell.findViewById(R.id.cover).performLongClick();
-		assertEquals(mMain.getString(R.string.start_collection_massive_download, "Gear Weekly"), dialogText());
-		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		View cell = collection("Gear Weekly");
 		GridView grid = mMain.findViewById(R.id.grid_view);
 		int position = grid.getPositionForView(cell);
 		Set<String> shown = new LinkedHashSet<>();
@@ -350,6 +357,41 @@ public class ReadJobsTest {
 		assertNotNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_03")));
 		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_02")));
 		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_01")));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MobileReplicaController.saveUserData(mMain, "mario", "rossi", true);
+		mMain = (MobileReplicaActivity) StartApp.launch(mServer, false);
+		SearchJobsTest.section(mMain, R.string.edicola_title);
+		collection("Gear Clips");
+		StartApp.until(() -> mMain.getString(R.string.folder_download_complete).equals(ShadowToast.getTextOfLatestToast()), 30);
+		assertNull(report());
+		assertTrue(DataHolder.sFailedDownloads.isEmpty());
+
+		mServer.withdraw("weekly_01");
+		collection("Gear Weekly");
+		StartApp.until(() -> report() != null, 30);
+		assertEquals(mMain.getString(R.string.folder_download_error, 1), report());
+		assertNotNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_02")));
+		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_01")));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent report = StartApp.nextStartedActivity(5).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(mMain.getString(R.string.app_name) + " - " + mMain.getString(R.string.report), report.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(DataHolder.sFailedDownloads.isEmpty());
+	}
+
+	/** The message of the failed downloads' report dialog, when it shows. */
+	private static String report() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.getClass() == AlertDialog.class && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
+	}
+
+	/** Long-presses the collection's cover and confirms its download. */
+	private View collection(String title) {
+		View cell = cell(title);
+		cell.findViewById(R.id.cover).performLongClick();
+		assertEquals(mMain.getString(R.string.start_collection_massive_download, title), dialogText());
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		return cell;
 	}
 
 	private static String button(GridView grid, int position) {

@@ -2745,6 +2745,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 
 	@Override
 	public void onCollectionDownloadTaskFinished(String hash, ArrayList<String> failedIssues, boolean notLoggedIn)    {
+		removeCollectionDownloadTask(hash);
 		if(notLoggedIn && getResources().getBoolean(R.bool.use_msad_login))   {
 			MSADUserController.onMSADSessionExpired(this);
 		}
@@ -2755,10 +2756,10 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 
 		if(!notLoggedIn)   {
 			//Add collection ID to failed download list or show dialog with failed downloads
-			if(mCollectionDownloadQueue.size() > 0)   {
+			if(failedIssues.size() > 0)   {
 				DataHolder.sFailedDownloads.add(hash);
 			}
-			else if(DataHolder.sFailedDownloads.size() > 0)   {
+			if(mCollectionDownloadQueue.size() == 0 && DataHolder.sFailedDownloads.size() > 0)   {
 				showFailedDownloadsReportDialog();
 			}
 		}
@@ -2770,11 +2771,20 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 
 	@Override
 	public void onCollectionDownloadTaskAborted(String collectionHash, String message) {
+		removeCollectionDownloadTask(collectionHash);
 		new MobileReplicaDialog(MobileReplicaActivity.this, message, getString(R.string.ok), null).show();
 
 		// Flag that the download has failed
 		if(mEdicolaFragment != null)
 			mEdicolaFragment.notifyDownloadCollectionTaskFinished(collectionHash, false);
+	}
+
+	private void removeCollectionDownloadTask(String hash)    {
+		ListIterator<DownloadCollectionTask> iter = mCollectionDownloadQueue.listIterator();
+		while (iter.hasNext()) {
+			if (iter.next().getCollectionHash().equals(hash))
+				iter.remove();
+		}
 	}
 
 	private void showFailedDownloadsReportDialog() {
