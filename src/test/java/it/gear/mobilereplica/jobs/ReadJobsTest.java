@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,6 +47,7 @@ import it.gear.mobilereplica.mobile.activities.PDFViewerActivity;
 import it.gear.mobilereplica.mobile.activities.PhotoViewerActivity;
 import it.gear.mobilereplica.mobile.activities.TocActivity;
 import it.gear.mobilereplica.mobile.activities.WebViewActivity;
+import it.gear.mobilereplica.mobile.fragments.EdicolaFragment;
 import it.gear.mobilereplica.mobile.fragments.ScaffaleFragment;
 import it.gear.mobilereplica.model.FTS;
 import it.gear.mobilereplica.model.Issue;
@@ -109,7 +111,10 @@ public class ReadJobsTest {
 		mServer.stop();
 	}
 
-	/** Jobs 6 and 19: downloads (a zipped one unzipped) are indexed and listed in the Library, sorted and deleted; an expired one goes. */
+	/**
+	 * Jobs 6 and 19: downloads (a zipped one unzipped) are indexed and listed in the Library, after a login too, sorted and
+	 * deleted; an expired one goes; Edicola brings the newsstand back.
+	 */
 	@Test
 	public void downloadsInLibrary() {
 		mServer.setZipped("beta_2024");
@@ -131,6 +136,15 @@ public class ReadJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		level2.getChildAt(2 - level2.getFirstVisiblePosition()).findViewById(R.id.cover).performClick();
 		downloaded("weekly_01");
+		// a login from the drawer header reloads the newsstand, which stays the current section
+		mMain.findViewById(R.id.user_login).performClick();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.username_edit)).setText("mario");
+		((EditText) login.findViewById(R.id.password_edit)).setText("rossi");
+		login.getActionButton(DialogAction.POSITIVE).performClick();
+		StartApp.until(() -> "Welcome mario".equals(((TextView) mMain.findViewById(R.id.login_text)).getText().toString()), 30);
+		StartApp.idle(2);
 
 		clickSection(R.string.scaffale_title);
 		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("weekly_01")));
@@ -154,6 +168,8 @@ public class ReadJobsTest {
 		assertNull(PDFController.getInstance().getIssueInfo(mMain, StartApp.issueId("alpha_2024")));
 		assertFalse(new File(folder).exists());
 		assertEquals("[]", library());
+		clickSection(R.string.edicola_title);
+		assertTrue(mMain.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof EdicolaFragment);
 	}
 
 	/** Job 9: a newer version on the server is asked for, downloaded, then the reader opens it. */

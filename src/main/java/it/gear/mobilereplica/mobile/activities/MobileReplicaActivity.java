@@ -2986,14 +2986,12 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 			}
 		}
 
-		if(mSectionList.size() > mDefaultSection)    {
+		if(shouldBlockUi && mSectionList.size() > mDefaultSection)    {
 			mCurrentSection = mSectionList.get(mDefaultSection);
 			mCurrentSection.select();
 
-			if(shouldBlockUi) {
-				Fragment targetFragment = (Fragment) mCurrentSection.getTargetFragment();
-				setFragment(targetFragment, mCurrentSection.getTitle(), null);
-			}
+			Fragment targetFragment = (Fragment) mCurrentSection.getTargetFragment();
+			setFragment(targetFragment, mCurrentSection.getTitle(), null);
 		}
 	}
 
