@@ -287,10 +287,11 @@ class MRData {
 	}
 
 	/**
-	 * The issue's PDF: a title and a text line a page, an outline entry a page, links (http to this
-	 * server, YouTube, mailto:, http with mr_cache=1, gear:, popup:, img: with its target annotation, video:), the embedded fts.json, mr_popup.json and
-	 * media, and, when the issue has a sku, encryption with the password of Common.getPdfPassword
-	 * (reserved: Common.getOnlyShopPassword with the sku's signature).
+	 * The issue's PDF: a title and a text line a page, an outline entry a page, the link annotations of the
+	 * issue's "links" ({page: 0-based index, uri}; a uri starting with "/" is relative to this server's base URL;
+	 * img:<file>&<name> also gets its target annotation), the embedded fts.json and the files its popup:, img: and
+	 * video: links name (mr_popup.json and <name>.png, the image, the clip), and, when the issue has a sku,
+	 * encryption with the password of Common.getPdfPassword (reserved: Common.getOnlyShopPassword with the sku's signature).
 	 */
 	private void makePdf(JSONObject is) throws Exception {
 		String title = is.getString("title") + " - v" + version(is);
@@ -324,26 +325,36 @@ class MRData {
 				item.setDestination(page);
 				outline.addLast(item);
 			}
-			doc.getPage(0).getAnnotations().add(link(mBaseUrl, 50, 600));
-			doc.getPage(0).getAnnotations().add(link("https://www.youtube.com/watch?v=gearclip01", 50, 550));
-			doc.getPage(0).getAnnotations().add(link("mailto:service@gear.example", 50, 500));
-			doc.getPage(0).getAnnotations().add(link(mBaseUrl + "?mr_cache=1", 50, 450));
-			doc.getPage(0).getAnnotations().add(link("gear://cmd=open", 50, 400));
-			PDPage last = doc.getPage(doc.getNumberOfPages() - 1);
-			last.getAnnotations().add(link("popup://pop1.json", 50, 500));
-			last.getAnnotations().add(link("img://pic1.png&Pic", 50, 400));
-			last.getAnnotations().add(link("video://clip.mp4", 50, 300));
-			PDAnnotationSquareCircle target = new PDAnnotationSquareCircle(PDAnnotationSquareCircle.SUB_TYPE_SQUARE);
-			target.setRectangle(new PDRectangle(300, 400, 200, 150));
-			target.getCOSObject().setString(COSName.SUBJ, "Pic");
-			last.getAnnotations().add(target);
-
 			Map<String, byte[]> embedded = new TreeMap<>();
 			embedded.put("fts.json", new JSONObject().put("pages", ftsPages).toString().getBytes(StandardCharsets.UTF_8));
-			embedded.put("mr_popup.json", "{\"pop1\":[\"full\"]}".getBytes(StandardCharsets.UTF_8));
-			embedded.put("pop1.png", image("png", 120, 80, color("pop1"), Color.WHITE));
-			embedded.put("pic1.png", image("png", 200, 150, color("pic1")));
-			embedded.put("clip.mp4", new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+			JSONObject popups = new JSONObject();
+			Map<PDAnnotationSquareCircle, PDPage> targets = new LinkedHashMap<>();
+			JSONArray links = is.optJSONArray("links");
+			for (int i = 0; links != null && i < links.length(); i++) {
+				// the links of a page go down from y 600; a uri starting with "/" is relative to this server's base URL
+				PDPage page = doc.getPage(links.getJSONObject(i).getInt("page"));
+				String uri = links.getJSONObject(i).getString("uri");
+				page.getAnnotations().add(link(uri.startsWith("/") ? mBaseUrl + uri.substring(1) : uri, 50, 600 - 50 * page.getAnnotations().size()));
+				if (uri.startsWith("popup://")) {
+					// a popup: its entry in mr_popup.json and its image
+					String name = uri.substring("popup://".length(), uri.lastIndexOf(".json"));
+					popups.put(name, new JSONArray().put("full"));
+					embedded.put("mr_popup.json", popups.toString().getBytes(StandardCharsets.UTF_8));
+					embedded.put(name + ".png", image("png", 120, 80, color(name), Color.WHITE));
+				} else if (uri.startsWith("img://")) {
+					// an image shown over its target annotation, the square whose subject is the name after "&"
+					String file = uri.substring("img://".length(), uri.indexOf('&'));
+					embedded.put(file, image("png", 200, 150, color(file)));
+					PDAnnotationSquareCircle target = new PDAnnotationSquareCircle(PDAnnotationSquareCircle.SUB_TYPE_SQUARE);
+					target.setRectangle(new PDRectangle(300, 400, 200, 150));
+					target.getCOSObject().setString(COSName.SUBJ, uri.substring(uri.indexOf('&') + 1));
+					targets.put(target, page);
+				} else if (uri.startsWith("video://")) {
+					embedded.put(uri.substring("video://".length()), new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+				}
+			}
+			// the target annotations come after the page's links
+			for (Map.Entry<PDAnnotationSquareCircle, PDPage> e : targets.entrySet()) e.getValue().getAnnotations().add(e.getKey());
 			if (is.has("webapp")) {
 				// the commands of the web app (a WEBAPP issue) that the document drives: gear: links and the reader's menu
 				JSONArray commands = new JSONArray();
