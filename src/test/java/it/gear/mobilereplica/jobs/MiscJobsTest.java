@@ -473,7 +473,7 @@ public class MiscJobsTest {
 
 	/**
 	 * Job 34: the first start shows the tutorial and the showcase tour, Help shows the newsstand's showcase
-	 * again, and the Beacons option of Info (the settings) turns the beacon button on.
+	 * again, the Beacons option of Info (the settings) turns the beacon button on, and About shows its page with its title.
 	 */
 	@Test
 	public void job34HelpTutorialSettings() {
@@ -499,6 +499,11 @@ public class MiscJobsTest {
 		((CheckBoxPreference) settings.findPreference(mMain.getString(R.string.enable_ibeacon))).setChecked(true);
 		StartApp.idle(1);
 		assertEquals(View.VISIBLE, mMain.findViewById(R.id.beacon_filter_fab).getVisibility());
+
+		section(R.string.about);
+		HtmlActivity about = Robolectric.buildActivity(HtmlActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+		assertEquals(MRConstants.ABOUT_US_EN, shadowOf((WebView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+		assertEquals(mMain.getString(R.string.about), about.getTitle().toString());
 	}
 
 	/** Job 34 on TV: a click on the config row's Copyright card opens the HTML screen with the licence. */
