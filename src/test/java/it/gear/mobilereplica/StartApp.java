@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AdapterView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -100,11 +102,15 @@ public class StartApp {
 		DataHolder.currentOrder = 0;
 		DataHolder.isSearchingWithCall = DataHolder.showCloseSearch = DataHolder.mWrongPasswordDetected = false;
 		DataHolder.sUser = new User();
-		// the screens of earlier tests are never destroyed: their receivers would answer this test's broadcasts
+		// the screens of earlier tests are never destroyed: their receivers would answer this test's broadcasts;
+		// the file provider keeps the paths of the data folder of the test that used it first
 		try {
 			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			broadcasts.setAccessible(true);
 			broadcasts.set(null, null);
+			Field paths = FileProvider.class.getDeclaredField("sCache");
+			paths.setAccessible(true);
+			((Map<?, ?>) paths.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
