@@ -377,7 +377,7 @@ public class ReadJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MobileReplicaController.saveUserData(mMain, "mario", "rossi", true);
 		mMain = (MobileReplicaActivity) StartApp.launch(mServer, false);
-		SearchJobsTest.section(mMain, R.string.edicola_title);
+		clickSection(R.string.edicola_title);
 		collection("Gear Clips");
 		StartApp.until(() -> mMain.getString(R.string.folder_download_complete).equals(ShadowToast.getTextOfLatestToast()), 30);
 		assertNull(report());
