@@ -38,7 +38,9 @@ public class FloatingActionButton extends ImageButton {
 		TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
 		mColorNormal = a.getColor(0, Color.DKGRAY);
 		a.recycle();
-		mColorPressed = mColorNormal;
+		// pressed looks darker until the app sets its own colour
+		mColorPressed = Color.rgb(Color.red(mColorNormal) * 3 / 4, Color.green(mColorNormal) * 3 / 4,
+				Color.blue(mColorNormal) * 3 / 4);
 		if (getContentDescription() != null) {
 			mTitle = getContentDescription().toString();
 		}
