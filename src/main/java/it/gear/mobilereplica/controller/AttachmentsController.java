@@ -366,12 +366,13 @@ public class AttachmentsController {
 							isVideoDeleted = false;
 						else
 							isVideoDeleted = true;
-						if (!isVideoDeleted)
-							syncVideoError = !downloadVideo(context,
+						boolean videoOk = isVideoDeleted
+								|| downloadVideo(context,
 									issue.getLastIssueHash(),
 									pageVideo.getString("val"),
 									issue.getId());
-						if (!syncVideoError)
+						syncVideoError |= !videoOk;
+						if (videoOk)
 							addUpdateAttachmentVideo(
 									context,
 									issue.getPdfFileName(),
