@@ -29,8 +29,8 @@ public class FTSController {
 
     public static void extractIssueFTS(Context context, String fileName, String shopCode, String pass, String alarmCode, String tags, boolean tbOp, boolean isOnlyShop) {
         String path = PDFController.getInstance().getAppPdfFolderPath(context, fileName);
+        Document doc = new Document();
         try {
-            Document doc = new Document();
             Global.Init(context);
             openDocument(context, doc, path + fileName, pass, alarmCode, tbOp, isOnlyShop);
 
@@ -59,6 +59,10 @@ public class FTSController {
         } catch (Exception e_main) {	//jump out in case of exception
             e_main.printStackTrace();
             return;
+        } finally {
+            if (doc.IsOpened()) {
+                doc.Close();
+            }
         }
     }
 
