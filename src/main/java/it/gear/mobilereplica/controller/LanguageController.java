@@ -79,7 +79,7 @@ public class LanguageController {
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String strLine;
                 while ((strLine = br.readLine()) != null) {
-                    if (strLine.contains("key")) {
+                    if (strLine.contains("<key>")) {
                         key = StringUtils.substringBetween(strLine, "<key>", "</key>");
                     } else if (strLine.contains("string")) {
                         sLanguagesMap.put(key, StringUtils.substringBetween(strLine, "<string>", "</string>"));
