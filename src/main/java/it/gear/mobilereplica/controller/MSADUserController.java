@@ -39,12 +39,13 @@ public class MSADUserController {
                 deviceInfo.put("userId", URLEncoder.encode(username, "utf-8"));
                 deviceInfo.put("platform", "android");
                 deviceInfo.put("uuid", Common.getDeviceUniqueId(context));
-                deviceInfo.put("deviceName", BluetoothAdapter.getDefaultAdapter().getName());
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                deviceInfo.put("deviceName", adapter != null ? adapter.getName() : "");
                 return "" + DataHolder.mBaseUrl + context.getString(R.string.verify_login_device,
                         StringUtils.isEmpty(username) ? "" : URLEncoder.encode(username, "utf-8"),
                         StringUtils.isEmpty(password) ? "" : URLEncoder.encode(password, "utf-8"),
                         URLEncoder.encode(Base64.encode(DataHolder.mBaseUrl.getBytes()), "utf-8"),
-                        Base64.encode(deviceInfo.toString().getBytes()));
+                        URLEncoder.encode(Base64.encode(deviceInfo.toString().getBytes()), "utf-8"));
             }
             return "" + DataHolder.mBaseUrl + context.getString(R.string.verify_login,
                     StringUtils.isEmpty(username) ? "" : URLEncoder.encode(username, "utf-8"),
