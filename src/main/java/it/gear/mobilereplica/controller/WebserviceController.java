@@ -330,9 +330,10 @@ public final class WebserviceController
 		String twoHyphens = "--";
 		String boundary = "*****";
 
+		FileInputStream fileInputStream = null;
 		try
 		{
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"" + crlf);
 			outputStream.writeBytes(crlf);
@@ -346,7 +347,7 @@ public final class WebserviceController
 
 			while (bytesRead > 0)
 			{
-				outputStream.write(buffer, 0, bufferSize);
+				outputStream.write(buffer, 0, bytesRead);
 				bytesAvailable = fileInputStream.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -363,6 +364,20 @@ public final class WebserviceController
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (fileInputStream != null)
+			{
+				try
+				{
+					fileInputStream.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
