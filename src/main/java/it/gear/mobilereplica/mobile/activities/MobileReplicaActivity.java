@@ -494,6 +494,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 		if(intent != null && intent.getData() != null)
 		{
 			onDeepLink(intent.getData());
+			intent.setData(null);
 		}
 
 		getResources().getBoolean(R.bool.use_easy_tracker);
