@@ -3,6 +3,7 @@ package it.gear.mobilereplica.jobs;
 import static it.gear.mobilereplica.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import it.gear.mobilereplica.StartApp;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.PDFViewerActivity;
+import it.gear.mobilereplica.mobile.activities.SplashActivity;
 import it.gear.mobilereplica.mobile.activities.videoplayer.GvrVideoPlayer;
 import it.gear.mobilereplica.mobile.activities.videoplayer.YoutubeWebViewPlayerActivity;
 import it.gear.mobilereplica.model.AbstractProduct;
@@ -67,6 +69,7 @@ import it.gear.mobilereplica.tv.activities.DialogActivity;
 import it.gear.mobilereplica.tv.activities.PlaybackOverlayActivity;
 import it.gear.mobilereplica.tv.activities.SearchActivity;
 import it.gear.mobilereplica.tv.activities.TVDetailViewActivity;
+import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.activities.TVSecondLevelActivity;
 import it.gear.mobilereplica.tv.fragments.DialogErrorFragment;
 import it.gear.mobilereplica.tv.presenter.ConfigCard;
@@ -102,6 +105,14 @@ public class TVJobsTest {
 
 	@Test
 	public void tvStartShowsRowsWithIconsCoversAndConfigRow() {
+		// on a TV the phone launcher only hands over to the TV launcher: it opens no main screen of its own
+		RuntimeEnvironment.setQualifiers("+television");
+		MRConstants.ACTIVATION_URL = mServer.activationUrl();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(TVLauncherActivity.class.getName(), StartApp.nextStartedActivity(1).getComponent().getClassName());
+		StartApp.idle(5);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
 		Activity main = StartApp.launch(mServer, true);
 		assertTrue(StartApp.shows(main), StartApp.shows(main).matches(
 				"(?s)Manuals:\n  Alpha Manual\n.*News:\n  Gear Weekly\n.*Settings:\n  Log in\n  Refresh\n  Information\n  Copyright\n"));

@@ -54,6 +54,7 @@ public class SplashActivity extends FragmentActivity {
 		if(!(this instanceof TVLauncherActivity) && getResources().getBoolean(R.bool.tv)){
 			startActivity(new Intent(this, TVLauncherActivity.class));
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.splash);
