@@ -171,6 +171,7 @@ public class BookmarksNotesDialog extends Activity {
                 if (rowData.mDetail != null) {
                     noteButton = holder.getNoteBtn(rowData);
                     noteButton.setVisibility(View.VISIBLE);
+                    ((RelativeLayout) noteButton.getParent()).setVisibility(View.VISIBLE);
                 }
                 else {
                     noteButton = holder.getNoteBtn(rowData);
