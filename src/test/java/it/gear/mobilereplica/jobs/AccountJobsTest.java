@@ -128,7 +128,8 @@ public class AccountJobsTest {
 		press(DialogAction.NEGATIVE);  // Register
 		((EditText) dialog().findViewById(R.id.email_edit)).setText("new@gear.example");
 		press(DialogAction.POSITIVE);
-		assertEquals(main.getString(R.string.registration_ok), content());
+		// the registration runs in the background; its answer comes in a new dialog
+		until(() -> main.getString(R.string.registration_ok).equals(content()));
 
 		main.findViewById(R.id.user_login).performClick();
 		press(DialogAction.POSITIVE);  // Log in

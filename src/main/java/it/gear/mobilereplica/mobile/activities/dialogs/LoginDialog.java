@@ -328,10 +328,15 @@ public class LoginDialog {
 
                             String emailAddress = ((EditText) mProgressView.findViewById(R.id.email_edit)).getText().toString();
                             if (Common.isEmailValid(emailAddress)) {
-                                Boolean mRegistrationResult = new RegisterUserTask(emailAddress).execute().get();
-                                dialog.dismiss();
-                                String mMessage = mRegistrationResult ? mContext.getString(R.string.registration_ok) : mContext.getString(R.string.registration_ko);
-                                new MobileReplicaDialog(mContext, mMessage).show();
+                                new RegisterUserTask(emailAddress) {
+                                    @Override
+                                    protected void onPostExecute(Boolean mRegistrationResult) {
+                                        super.onPostExecute(mRegistrationResult);
+                                        dialog.dismiss();
+                                        String mMessage = mRegistrationResult ? mContext.getString(R.string.registration_ok) : mContext.getString(R.string.registration_ko);
+                                        new MobileReplicaDialog(mContext, mMessage).show();
+                                    }
+                                }.execute();
                             } else {
                                 new MobileReplicaDialog(mContext, mContext.getString(R.string.wrong_email)).show();
                             }
