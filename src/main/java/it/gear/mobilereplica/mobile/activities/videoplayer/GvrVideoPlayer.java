@@ -90,6 +90,11 @@ public class GvrVideoPlayer extends Activity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onRestoreInstanceState(savedInstanceState, persistentState);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
         long progressTime = savedInstanceState.getLong(STATE_PROGRESS_TIME);
         mVrVideoWidgetView.seekTo(progressTime);
