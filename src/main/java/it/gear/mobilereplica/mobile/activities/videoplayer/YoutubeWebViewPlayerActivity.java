@@ -206,6 +206,10 @@ public class YoutubeWebViewPlayerActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         mPlayer.unregisterCallback(mCallback);
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
         super.onDestroy();
     }
 
