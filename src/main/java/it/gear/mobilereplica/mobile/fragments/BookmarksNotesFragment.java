@@ -540,6 +540,8 @@ public class BookmarksNotesFragment extends Fragment
         DownloadHalfOddEven second = new DownloadHalfOddEven(false);
         first.start();
         second.start();
+        first.join();
+        second.join();
       } catch (Exception anException)
       {
         anException.getMessage();
