@@ -241,7 +241,8 @@ public class EdicolaFragment extends Fragment
                 fragmentLayout.removeAllViews();
             if (getActivity() != null)
                 initEdicolaLayout(getActivity().getLayoutInflater());
-            fragmentLayout.addView(mSwipeRefreshLayout);
+            if (fragmentLayout != null)
+                fragmentLayout.addView(mSwipeRefreshLayout);
         } else {
             if (fragmentLayout != null)
                 fragmentLayout.removeAllViews();
@@ -356,6 +357,8 @@ public class EdicolaFragment extends Fragment
                         }, 500);
                         startBackgroundTaskQueue();
                     } catch (Exception exc) {
+                        if (mProgressDialog != null && mProgressDialog.isShowing())
+                            mProgressDialog.dismiss();
                         exc.printStackTrace();
                     }
                 }
@@ -640,7 +643,7 @@ public class EdicolaFragment extends Fragment
             sTitle = (issues == null || issues.length == 0) ? sTitle : issues[0].getProdTitle();
             getActivity().setTitle(sTitle);
 
-            for (int i = 0; i < issues.length; i++) {
+            for (int i = 0; issues != null && i < issues.length; i++) {
                 if (issues[i].isAlreadyDownloaded() && PDFController.getInstance().getIssueCover(getActivity(), issues[i].getId()) == null) {
                     issues[i].setAlreadyDownloaded(false);
                     downloaded.setElementAt(true, i);
@@ -2133,7 +2136,7 @@ public class EdicolaFragment extends Fragment
                     processIssue(issues[position], false, position, view);
                     downloaded.setElementAt(false, position);
                     issues[position].setAlreadyDownloaded(true);
-                    showIcon = downloaded;
+                    showIcon.set(position, false);
                     if (mEdicolaGridLevel2 != null) mEdicolaGridLevel2.invalidateViews();
                     return;
                 }
@@ -2561,7 +2564,8 @@ public class EdicolaFragment extends Fragment
                             && i <= mEdicolaGridLevel1.getLastVisiblePosition()
                             && i >= mEdicolaGridLevel1.getFirstVisiblePosition()) {
                         String coverFileName = products.get(i).hasCustomCover() ? products.get(i).getCoverFileName() : products.get(i).getLastIssue().getCoverFileName();
-                        EdicolaThreadPoolManager.getInstance().addCoverDownloadTask(products.get(i).getImageUrl(), coverFileName, products.get(i), getContext(), 1);
+                        String imageUrl = products.get(i).hasCustomCover() ? products.get(i).getImageUrl() : products.get(i).getLastIssue().getImageUrl();
+                        EdicolaThreadPoolManager.getInstance().addCoverDownloadTask(imageUrl, coverFileName, products.get(i), getContext(), 1);
                     }
                 }
             }
@@ -2692,7 +2696,7 @@ public class EdicolaFragment extends Fragment
     public void setImagesToShow(Vector<Bitmap> imagesToShow) {
         if (imagesToShow == null && this.imagesToShow != null) {
             for (Bitmap image : this.imagesToShow) {
-                image.recycle();
+                if (image != mErrorCover) image.recycle();
             }
             this.imagesToShow.clear();
         }
