@@ -479,6 +479,10 @@ public class HeaderGridFragment extends Fragment
 								holder.ribbon.setVisibility(View.GONE);
 							}
 						}
+						else if (!found)
+						{
+							holder.ribbon.setVisibility(View.GONE);
+						}
 					}
 					else if(getResources().getBoolean(R.bool.show_new_document_badge_scaffale) && !isIndustrial)
 					{
@@ -494,6 +498,10 @@ public class HeaderGridFragment extends Fragment
 						{
 							holder.ribbon.setVisibility(View.GONE);
 						}
+					}
+					else
+					{
+						holder.ribbon.setVisibility(View.GONE);
 					}
 
 					if (getResources().getBoolean(R.bool.show_shareable_icon))
@@ -569,6 +577,10 @@ public class HeaderGridFragment extends Fragment
 						{
 							holder.ribbon.setVisibility(View.GONE);
 						}
+					}
+					else
+					{
+						holder.ribbon.setVisibility(View.GONE);
 					}
 
 					if (getResources().getBoolean(R.bool.show_shareable_icon))
