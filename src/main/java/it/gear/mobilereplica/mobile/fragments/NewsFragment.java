@@ -309,7 +309,7 @@ public class NewsFragment extends Fragment implements Callbacks.OnDownloadAllNew
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float widthDp = metrics.widthPixels / metrics.density;
 
-        int columnsNumber = (int) (widthDp / columnWidthDp);
+        int columnsNumber = Math.max(1, (int) (widthDp / columnWidthDp));
         mNewsRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), columnsNumber));
 
         int spacing = (int) ((widthDp - (columnsNumber * columnWidthDp)) / (columnsNumber + 1) * metrics.density) / 2;
@@ -385,6 +385,8 @@ public class NewsFragment extends Fragment implements Callbacks.OnDownloadAllNew
         void markAsRead(List<News> news) {
             for (News n : news) {
                 int pos = mDataset.indexOf(n);
+                if (pos < 0)
+                    continue;
                 mDataset.get(pos).setStatus("R");
                 notifyItemChanged(pos);
             }
