@@ -225,6 +225,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 
 		int mMode;
 		ProgressDialog mProgressDialog;
+		Issue[] mResult;
 
 		@Override
 		protected void onPreExecute() {
@@ -238,6 +239,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		@Override
 		protected Void doInBackground(Integer... params) {
 			mMode = params[0];
+			synchronized (ScaffaleFragment.class) {
 			switch (mMode) {
 			case 0: // mode 0: refresh library first level
 			case 2: // OR from section change
@@ -266,6 +268,9 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			default:
 				break;
 			}
+			// keep this task's own result for the UI thread
+			mResult = DataHolder.mLibraryIssues;
+			}
 			return null;
 		}
 
@@ -275,6 +280,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 				// remove waiting dialog
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
+				DataHolder.mLibraryIssues = mResult;
 				switch (mMode) {
 				case 0:
 				case 3: // OR for beacon
