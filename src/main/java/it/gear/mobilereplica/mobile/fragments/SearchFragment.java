@@ -306,7 +306,7 @@ public class SearchFragment extends Fragment implements SearchAllDocumentsTask.O
             // Stop listening to voice
             stopVoiceRecorder();
             // Stop Cloud Speech API
-            mSpeechService.removeListener(mSpeechServiceListener);
+            if (mSpeechService != null) mSpeechService.removeListener(mSpeechServiceListener);
             getContext().unbindService(mSpeechServiceConnection);
             mSpeechService = null;
         }
@@ -878,7 +878,7 @@ public class SearchFragment extends Fragment implements SearchAllDocumentsTask.O
                     // Set reader activated to true in order to use an intent to send voice recognition updates
                     mReaderActivated = true;
                 } else if (FTSController.sStatus == FTSController.Status.Online) {
-                    boolean isTag = clickedElement.getType().equals("TAG");
+                    boolean isTag = "TAG".equals(clickedElement.getType());
                     Issue selectedIssue = null;
                     for (Issue issue : mIssues) {
                         if (clickedElement.getDocument().equals(issue.getLastIssueHash())) {
