@@ -222,7 +222,7 @@ public class DrawerSectionPresenter {
         try {
             if(mSectionsList!=null) {
                 for (MaterialDrawerSection mMaterialDrawerSection : mSectionsList) {
-                    String tagStr = (String) mMaterialDrawerSection.getView().getTag();
+                    String tagStr = mMaterialDrawerSection.getView().getTag() instanceof String ? (String) mMaterialDrawerSection.getView().getTag() : null;
                     if (!TextUtils.isEmpty(tagStr)) {
                         if (value.equals("-2")) {
                             mMaterialDrawerSection.getView().setVisibility(visible ? View.GONE : View.VISIBLE);
