@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.MRConstants;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -743,6 +745,16 @@ public final class Issue extends AbstractProduct implements Parcelable, Serializ
 
 	public void setBitmapCover(Bitmap bitmapCover) {
 		this.bitmapCover = bitmapCover;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		Bitmap savedBitmapCover = bitmapCover;
+		bitmapCover = null;
+		try {
+			out.defaultWriteObject();
+		} finally {
+			bitmapCover = savedBitmapCover;
+		}
 	}
 
 	public boolean isShareMessage() {
