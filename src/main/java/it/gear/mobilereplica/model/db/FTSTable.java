@@ -442,21 +442,19 @@ class FTSTable {
 				sb.append(" type IS NULL ");
 				sb.append(" AND text match ");
 				sb.append("'");
+				// (all english terms) OR (all italian terms), written as an implicit AND of OR pairs
 				for (int i = 0; i < queries.length; i++) {
-					sb.append("text:");
-					sb.append(StringUtils.replace(queries_eng[i], "'", "''"));
-					sb.append("*");
-					if (queries.length > 1 && i < queries.length - 1) {
-						sb.append(" ");
-					}
-				}
-				sb.append(" OR ");
-				for (int i = 0; i < queries.length; i++) {
-					sb.append("text:");
-					sb.append(StringUtils.replace(queries_ita[i], "'", "''"));
-					sb.append("*");
-					if (queries.length > 1 && i < queries.length - 1) {
-						sb.append(" ");
+					for (int j = 0; j < queries.length; j++) {
+						if (i > 0 || j > 0) {
+							sb.append(" ");
+						}
+						sb.append("text:");
+						sb.append(StringUtils.replace(queries_eng[i], "'", "''"));
+						sb.append("*");
+						sb.append(" OR ");
+						sb.append("text:");
+						sb.append(StringUtils.replace(queries_ita[j], "'", "''"));
+						sb.append("*");
 					}
 				}
 				sb.append("' ");

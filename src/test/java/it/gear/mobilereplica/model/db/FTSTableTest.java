@@ -103,5 +103,9 @@ public class FTSTableTest {
 		assertEquals(1, found.size());
 		assertEquals("DOC1", found.get(0).getDocument());
 		assertEquals(2, found.get(0).getPageIndex());
+		// several words: a block matches when it holds all of them in English or all of them in Italian
+		found = mDb.searchAllDocumentFTSorTags("engine running", null, new ArrayList<String>());
+		assertNotNull(found);
+		assertEquals(1, found.size());
 	}
 }
