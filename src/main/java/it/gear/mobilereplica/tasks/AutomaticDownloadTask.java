@@ -228,6 +228,7 @@ public class AutomaticDownloadTask extends AsyncTask<Void, Integer, Boolean> {
           }
         } catch (Exception e) {
           e.printStackTrace();
+          return false;
         }
 
         return true;
