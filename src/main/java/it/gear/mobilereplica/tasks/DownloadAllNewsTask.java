@@ -12,6 +12,7 @@ import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -108,8 +109,19 @@ public class DownloadAllNewsTask extends AsyncTask<Void, News, Void> {
 					final URLConnection ucon = mUrl.openConnection();
 					final int contentLength = ucon.getContentLength();
 					final DataInputStream is = new DataInputStream(mUrl.openStream());
-					final byte[] buffer = new byte[contentLength];
-					is.readFully(buffer);
+					final byte[] buffer;
+					if (contentLength >= 0) {
+						buffer = new byte[contentLength];
+						is.readFully(buffer);
+					} else {
+						final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						final byte[] chunk = new byte[8192];
+						int read;
+						while ((read = is.read(chunk)) != -1) {
+							bos.write(chunk, 0, read);
+						}
+						buffer = bos.toByteArray();
+					}
 					is.close();
 					final DataOutputStream fos = new DataOutputStream(new FileOutputStream(outputFile));
 					fos.write(buffer);
