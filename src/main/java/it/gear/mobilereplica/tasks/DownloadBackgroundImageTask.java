@@ -28,7 +28,8 @@ public class DownloadBackgroundImageTask extends AsyncTask<Object, Void, Bitmap>
     protected void onPostExecute(Bitmap bitmap) {
         if(mBackgroundImageListener != null){
             mBackgroundImageListener.onBackgroundImageDownload(bitmap);
-            mBackgroundImageListener.onBackgroundImageFailure(mBackgroundColor);
+            if(bitmap == null)
+                mBackgroundImageListener.onBackgroundImageFailure(mBackgroundColor);
         }
     }
 }
