@@ -33,6 +33,7 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Integer, Void
     private Callbacks.IssueVersionUpdateListener mIssueVersionUpdateListener;
     private String mTextQuery;
     private Bitmap mCoverBitmap;
+    private boolean mVersionUpdated = false;
 
     DownloadNewIssueVersionTask(Context context, Issue issue, Callbacks.DownloadProgressListener downloadProgressListener) {
         mContext = context;
@@ -107,9 +108,11 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Integer, Void
     @Override
     protected void onPostExecute(Void result) {
         try {
-            new FTSParseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mContext, mIssue.getPdfFileName(),
-                    mIssue.getIssueCountry(), mIssue.getSku(), mIssue.getSignature(), mIssue.getTags(), mIssue.isOnlyShop(), mIssue.isReserved());
-            if (mIssueVersionUpdateListener != null) {
+            if (mVersionUpdated) {
+                new FTSParseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mContext, mIssue.getPdfFileName(),
+                        mIssue.getIssueCountry(), mIssue.getSku(), mIssue.getSignature(), mIssue.getTags(), mIssue.isOnlyShop(), mIssue.isReserved());
+            }
+            if (mIssueVersionUpdateListener != null && mVersionUpdated) {
                 mIssueVersionUpdateListener.onIssueVersionUpdated(mPositionInList, mPosition, mIssue.getLastIssueHash(), mNewCover,
                         mCoverBitmap, mIssue.getProdCode());
             }
@@ -134,5 +137,6 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Integer, Void
         pdfController.updateIssue(mContext, mIssue);
         pdfController.updateIssuesProductTitle(mContext, mIssue.getProdTitle(), mIssue.getProdCode());
         FTSController.deleteFromFTS(mContext, mIssue.getId());
+        mVersionUpdated = true;
     }
 }
