@@ -49,6 +49,7 @@ public class DownloadTask extends AsyncTask<Object, Integer, String> {
 
                 @Override
                 public void onError(String errorMessage) {
+                    mIssue = ((Issue) params[2]);
                     mResult = errorMessage;
                 }
             }, ((Issue) params[2]).getProdCRC());
