@@ -53,7 +53,7 @@ public class LoadRelatedIssueTask extends AsyncTask<String, Void, String> {
             if (result.equals("")) {
                 int j = 0;
                 if (DataHolder.issues != null && DataHolder.issues.length > 0) {
-                    Issue[] newRelatedIssueArray = new Issue[DataHolder.issues.length - 1];
+                    Issue[] newRelatedIssueArray = new Issue[DataHolder.issues.length];
                     for (int i = 0; i < DataHolder.issues.length; i++) {
                         if (!DataHolder.issues[i].getId().equals(id)) {
                             newRelatedIssueArray[j] = DataHolder.issues[i];
@@ -61,7 +61,7 @@ public class LoadRelatedIssueTask extends AsyncTask<String, Void, String> {
                         }
                     }
                     if (listener != null) {
-                        listener.onUpdateRelatedList(Arrays.asList(newRelatedIssueArray));
+                        listener.onUpdateRelatedList(Arrays.asList(Arrays.copyOf(newRelatedIssueArray, j)));
                     }
                 }
             } else {
