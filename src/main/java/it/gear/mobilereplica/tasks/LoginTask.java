@@ -79,7 +79,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             if (userData[0].equals("null") || userData[1].equals("null")) {
                 // this is the first time user is logging in with the current device
             } else if (StringUtils.isNotEmpty(username) && StringUtils.isNotEmpty(password)) {
-                if (!userData[0].equals("") && !username.equals(userData[0]) && !userData[1].equals("") && !password.equals(userData[1])) {
+                if (!userData[0].equals("") && !username.equals(userData[0]) && !userData[1].equals("")) {
                     newAccount = true;
                 }
             }
