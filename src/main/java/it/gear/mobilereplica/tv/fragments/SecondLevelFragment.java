@@ -55,9 +55,10 @@ public class SecondLevelFragment extends VerticalGridSupportFragment
 		super.onCreate(savedInstanceState);
 	
 		try{
-			if(DataHolder.issues==null){
+			if(DataHolder.issues==null || DataHolder.issues.length==0){
 				if(getActivity()!=null)
 					getActivity().finish();
+				return;
 			}
 				
 			
@@ -88,7 +89,8 @@ public class SecondLevelFragment extends VerticalGridSupportFragment
 		super.onActivityCreated(savedInstanceState);
 		   
 	
-		EdicolaThreadPoolManager.getInstance().addThreadListener(this);
+		if(mGridAdapter!=null)
+			EdicolaThreadPoolManager.getInstance().addThreadListener(this);
 	}
 		
 	
