@@ -273,11 +273,11 @@ public class CardPresenter extends Presenter {
         }
         else {
             if (cardView.getContext().getResources().getBoolean(R.bool.show_date_first_level)) {
-                if (item.getLastIssue().getRenderStyle().ordinal() < 3 &&
-                        item.getLastIssue() != null && StringUtils.isNotEmpty(item.getLastIssue().getIssueVersion())) {
+                if (item.getLastIssue() != null && item.getLastIssue().getRenderStyle().ordinal() < 3 &&
+                        StringUtils.isNotEmpty(item.getLastIssue().getIssueVersion())) {
                     contentText = contentText + cardView.getContext().getString(R.string.version_number, item.getLastIssue().getIssueVersionToShow());
                 }
-                else {
+                else if (item.getLastIssue() != null) {
                     contentText = Common.getStringFromDate(item.getLastIssue().getIssueDate());
                 }
             }
