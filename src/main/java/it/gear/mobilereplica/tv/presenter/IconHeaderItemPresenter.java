@@ -65,7 +65,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
                 iconView.setImageBitmap(largeIcon);
                 iconView.setColorFilter(ContextCompat.getColor(root.getContext(), R.color.settings_card_icon_color_filter), PorterDuff.Mode.SRC_IN);
             }
-            else {
+            else if (iconResId != IconHeaderItem.ICON_NONE) {
                 setIconRes(root.getContext(), iconResId, iconView);
             }
         }
