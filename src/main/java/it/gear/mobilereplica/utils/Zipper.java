@@ -43,6 +43,7 @@ public final class Zipper {
 
             out.close();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }
