@@ -8,7 +8,7 @@ public class NLP {
         SnowballStemmer snowballStemmer;
         if (locale == Locale.ENGLISH) {
             snowballStemmer = new englishStemmer();
-        } else if (locale == Locale.ITALIAN) {
+        } else if (locale != null && Locale.ITALIAN.getLanguage().equals(locale.getLanguage())) {
             snowballStemmer = new italianStemmer();
         } else {
             snowballStemmer = new englishStemmer();
