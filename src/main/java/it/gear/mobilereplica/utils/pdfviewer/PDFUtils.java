@@ -155,6 +155,7 @@ public class PDFUtils {
                         setLayoutParams(mPdfLayout, overlayView, annotRect, mPageNo);
                     }
                 }
+                page.Close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,12 +199,12 @@ public class PDFUtils {
                             int currrIndex = getCurrentFrameIndex(slideAnnotInfo.mSlideAnimation);
                             if (slideNext) {
                                 selectedIndex = (slideAnnotInfo.mSlideStartIndex + currrIndex + 1);
-                                if (selectedIndex > slideAnnotInfo.mSlideAnimation.getNumberOfFrames()) {
+                                if (selectedIndex > slideAnnotInfo.mSlideEndIndex) {
                                     selectedIndex = slideAnnotInfo.mSlideStartIndex;
                                 }
                             } else {
                                 selectedIndex = (slideAnnotInfo.mSlideStartIndex + currrIndex - 1);
-                                if (selectedIndex == 0) {
+                                if (selectedIndex < slideAnnotInfo.mSlideStartIndex) {
                                     selectedIndex = slideAnnotInfo.mSlideEndIndex;
                                 }
                             }
@@ -390,20 +391,20 @@ public class PDFUtils {
             for (int i = 0; i < mPopupView.size(); i++) {
 
                 Log.d("MR POPUP", String.format("mPopupView pName %s", mPopupView.get(i).getTag()));
-                for (; i < mPopupInfo.size(); i++) {
-                    Log.d("MR POPUP", String.format("PopupInfo pName %s", mPopupInfo.get(0).pName));
-                    if (mPopupInfo.get(0).pName == mPopupView.get(i).getTag()) {
+                for (int j = 0; j < mPopupInfo.size(); j++) {
+                    Log.d("MR POPUP", String.format("PopupInfo pName %s", mPopupInfo.get(j).pName));
+                    if (mPopupInfo.get(j).pName == mPopupView.get(i).getTag()) {
                         Log.d("MR POPUP", String.format("mPopupView draw %s", Integer.toString(i)));
 
                         RelativeLayout.LayoutParams popupLP1 = (RelativeLayout.LayoutParams) mPopupView.get(i).getLayoutParams();
 
 
-                        float top = 100 - mPopupInfo.get(i).pTop;
-                        float left = mPopupInfo.get(i).pLeft;
+                        float top = 100 - mPopupInfo.get(j).pTop;
+                        float left = mPopupInfo.get(j).pLeft;
 
-                        VPage vpage = mPdfLayout.vGetPage(mPopupInfo.get(i).mPageNo);
-                        float y1 = (vpage.GetVY(top * doc.GetPageHeight(mPopupInfo.get(i).mPageNo) / 100)) - mPdfLayout.vGetY();
-                        float x1 = (vpage.GetVX(left * doc.GetPageWidth(mPopupInfo.get(i).mPageNo) / 100)) - mPdfLayout.vGetX();
+                        VPage vpage = mPdfLayout.vGetPage(mPopupInfo.get(j).mPageNo);
+                        float y1 = (vpage.GetVY(top * doc.GetPageHeight(mPopupInfo.get(j).mPageNo) / 100)) - mPdfLayout.vGetY();
+                        float x1 = (vpage.GetVX(left * doc.GetPageWidth(mPopupInfo.get(j).mPageNo) / 100)) - mPdfLayout.vGetX();
 
                         popupLP1.topMargin = (int) y1;
                         popupLP1.leftMargin = (int) x1;
