@@ -196,6 +196,7 @@ public class ReaderHandler {
         int y = layout.vGetHeight() / 2;
         PDFLayout.PDFPos pos = layout.vGetPos(x, y);
         if (layout.vGetZoom() <= 1) {
+            if (pos == null) pos = new PDFLayout.PDFPos();
             pos.pageno = view.PDFGetCurrPage();
             pos.x = 0;
             pos.y = doc.GetPageHeight(pos.pageno);
