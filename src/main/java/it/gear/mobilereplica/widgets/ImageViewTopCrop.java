@@ -26,6 +26,9 @@ public class ImageViewTopCrop extends ImageView {
         final float frameWidth = r - l;
         final float frameHeight = b - t;
 
+        if (getDrawable() == null) {
+            return super.setFrame(l, t, r, b);
+        }
         final float imgWidth = getDrawable().getIntrinsicWidth();
         final float imgHeight = getDrawable().getIntrinsicHeight();
 
