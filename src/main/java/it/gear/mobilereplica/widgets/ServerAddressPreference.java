@@ -66,7 +66,7 @@ public class ServerAddressPreference extends DialogPreference implements View.On
                 if(widgetFrameParent instanceof RelativeLayout)
                 {
                     RelativeLayout parent = (RelativeLayout)widgetFrameParent;
-                    LayoutInflater.from(getContext()).inflate(R.layout.preference_icon, parent);
+                    if(parent.findViewById(R.id.preference_icon) == null) LayoutInflater.from(getContext()).inflate(R.layout.preference_icon, parent);
                     widgetFrameParent.findViewById(R.id.preference_icon).setOnClickListener(new View.OnClickListener()
                     {
 
