@@ -59,6 +59,7 @@ public class TextProgressBar extends ProgressBar
         // calculate x and y position of the text
         int textX = (getWidth() / 2) - bounds.centerX();
         int textY = (((getHeight() / 2) - bounds.centerY()));
+        canvas.drawText(text, textX, textY, textPaint);
     }
 
     private void initializeProgreeBar(Context context){
