@@ -304,8 +304,9 @@ public class MobileReplicaController {
 									URLEncoder.encode(
 											Base64.encode(DataHolder.mBaseUrl
 													.getBytes()), "utf-8"),
-									Base64.encode(deviceData.toString()
-											.getBytes()));
+									URLEncoder.encode(
+											Base64.encode(deviceData.toString()
+													.getBytes()), "utf-8"));
 				} else {
 					urlCall = DataHolder.mBaseUrl
 							+ ctx.getString(
