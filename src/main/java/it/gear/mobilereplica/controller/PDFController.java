@@ -676,7 +676,7 @@ public final class PDFController {
 	}
 
 	/** Function to add a note to the DB */
-	public void insertNote(Context context, String pdfName, int pageNum, String noteText, String columnNoteName, String columnNoteDateName, String whereClause, long date) {
+	public void insertNote(Context context, String pdfName, int pageNum, String noteText, String pdfTitle, String pdfNumYear, String pdfCode, long date) {
 
 		MRDBAdapter mrDb = new MRDBAdapter();
 		SQLiteDatabase db = mrDb.createOrOpenDB(context);
@@ -685,7 +685,7 @@ public final class PDFController {
 			return;
 		}
 
-		mrDb.insertNote(pageNum, noteText, pdfName, columnNoteName, columnNoteDateName, whereClause, date);
+		mrDb.insertNote(pageNum, noteText, pdfName, pdfTitle, pdfNumYear, pdfCode, date);
 		mrDb.close();
 
 	}
@@ -725,7 +725,7 @@ public final class PDFController {
 	}
 
 	/** Function to add a bookmark to the DB */
-	public void insertBookmark(Context context, String pdfName, int pageNum, String whereClause, String columnBookmarkName, String columnBookmarkDateName, boolean bookmarked, long date) {
+	public void insertBookmark(Context context, String pdfName, int pageNum, String pdfTitle, String pdfNumYear, String pdfCode, boolean bookmarked, long date) {
 
 		MRDBAdapter mrDb = new MRDBAdapter();
 		SQLiteDatabase db = mrDb.createOrOpenDB(context);
@@ -734,7 +734,7 @@ public final class PDFController {
 			return;
 		}
 
-		mrDb.insertBookmark(pageNum, pdfName, whereClause, columnBookmarkName, columnBookmarkDateName, bookmarked, date);
+		mrDb.insertBookmark(pageNum, pdfName, pdfTitle, pdfNumYear, pdfCode, bookmarked, date);
 		mrDb.close();
 
 	}

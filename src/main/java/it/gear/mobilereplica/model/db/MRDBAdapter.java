@@ -421,9 +421,9 @@ public class MRDBAdapter {
 		}
 	}
 
-	public void insertBookmark(final int page, final String sku, final String description,
-	                           final String descriptionShort, final String path, final boolean active, final long timestamp) {
-		AttachmentsTable.addUpdateBookmark(db, page, sku, description, descriptionShort, path, active, timestamp);
+	public void insertBookmark(final int page, final String sku, final String pdfTitle,
+	                           final String pdfNumYear, final String pdfCode, final boolean active, final long timestamp) {
+		AttachmentsTable.addUpdateBookmark(db, page, sku, pdfTitle, pdfNumYear, pdfCode, active, timestamp);
 	}
 
 	public boolean doesBookmarkExists(final int page, final String sku) {
@@ -438,9 +438,9 @@ public class MRDBAdapter {
 		AttachmentsTable.addUpdateBookmark(db, page, sku, "", "", "", false, System.currentTimeMillis());
 	}
 
-	public void insertNote(final int page, final String sku, final String text,
-	                       final String pageUrl, final String url, final String path, long timestamp) {
-		AttachmentsTable.addUpdateNote(db, page, sku, text, pageUrl, url, path, timestamp);
+	public void insertNote(final int page, final String note, final String sku,
+	                       final String pdfTitle, final String pdfNumYear, final String pdfCode, long timestamp) {
+		AttachmentsTable.addUpdateNote(db, page, note, sku, pdfTitle, pdfNumYear, pdfCode, timestamp);
 	}
 
 	public String getPageNote(final String sku, final int page) {
@@ -467,8 +467,8 @@ public class MRDBAdapter {
 		AttachmentsTable.deleteFromAttachments(db, where);
 	}
 
-	public void addUpdateAttachmentVideo(final String sku, final int pageNumb, final String url, final String pageUrl, final String path, int duration, long timestamp) {
-		AttachmentsTable.addUpdateAttachmentVideo(db, sku, pageNumb, url, pageUrl, path, duration, timestamp);
+	public void addUpdateAttachmentVideo(final String sku, final int pageNumb, final String pdfTitle, final String pdfNumYear, final String pdfCode, int video, long timestamp) {
+		AttachmentsTable.addUpdateAttachmentVideo(db, sku, pageNumb, pdfTitle, pdfNumYear, pdfCode, video, timestamp);
 	}
 
 	public boolean doesVideoExist(final String sku, final int pageNumb) {
