@@ -3,12 +3,12 @@ package it.gear.mobilereplica.mobile.activities;
 import it.gear.mobilereplica.mobile.fragments.ScaffaleFragment;
 import it.gear.mobilereplica.model.Issue;
 
-class MobileReplicaActivityClosure33 implements Runnable {
+class OpenLibrarySecondLevel implements Runnable {
 
         final MobileReplicaActivity activity;
         final Issue[] secondLevelIssues;
 
-        MobileReplicaActivityClosure33 (MobileReplicaActivity activity, Issue[] secondLevelIssues) {
+        OpenLibrarySecondLevel (MobileReplicaActivity activity, Issue[] secondLevelIssues) {
             this.activity = activity;
             this.secondLevelIssues = secondLevelIssues;
         }

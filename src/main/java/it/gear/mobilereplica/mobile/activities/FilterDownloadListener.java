@@ -7,7 +7,7 @@ import it.gear.mobilereplica.utils.Callbacks;
 
 import org.apache.commons.lang3.StringUtils;
 
-class MobileReplicaActivityClosure34 implements Callbacks.DownloadProgressListener
+class FilterDownloadListener implements Callbacks.DownloadProgressListener
 {
 
 	final MobileReplicaActivity activity;
@@ -15,7 +15,7 @@ class MobileReplicaActivityClosure34 implements Callbacks.DownloadProgressListen
 	final String filter;
 
 
-	MobileReplicaActivityClosure34(MobileReplicaActivity activity, ProgressDialog progressDialog, String filter)
+	FilterDownloadListener(MobileReplicaActivity activity, ProgressDialog progressDialog, String filter)
 	{
 		this.activity = activity;
 		this.progressDialog = progressDialog;
