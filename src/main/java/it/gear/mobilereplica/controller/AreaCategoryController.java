@@ -209,7 +209,7 @@ public class AreaCategoryController {
 				else
 					sCategoriesMap = new LinkedHashMap<String, String>();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					if (downloadAreas)
 						sAreasMap.put(key, jsonObject.getString(key));
 					else

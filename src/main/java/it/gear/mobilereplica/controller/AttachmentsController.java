@@ -272,7 +272,7 @@ public class AttachmentsController {
 				Iterator<String> issuesHash = favoritesJSON.keys();
 				String issueHash;
 				while (issuesHash.hasNext()) {
-					issueHash = (String) issuesHash.next();
+					issueHash = issuesHash.next();
 					JSONObject favoritesByIssue = favoritesJSON
 							.getJSONObject(issueHash);
 					if (favoritesByIssue != null) {
@@ -309,7 +309,7 @@ public class AttachmentsController {
 			Iterator<String> pages = pagesFavoritesJSON.keys();
 			String pageNumStr;
 			while (pages.hasNext()) {
-				pageNumStr = (String) pages.next();
+				pageNumStr = pages.next();
 				JSONObject pageObj = pagesFavoritesJSON
 						.getJSONObject(pageNumStr);
 				if (!pageObj.isNull("note")) {

@@ -1303,7 +1303,7 @@ public final class PDFController {
 
 			searchResultsVector = new Vector<PDFSearchResult>();
 			for (int pg = 0; pg < pages; pg++) {
-				Page page = (Page) doc.GetPage(pg);
+				Page page = doc.GetPage(pg);
 				page.ObjsStart();
 				Page.Finder finder = page.FindOpen(stringToSearch, false, false);
 				if (finder != null) {
@@ -1387,7 +1387,7 @@ public final class PDFController {
 	private synchronized Bitmap createPageThumbnail(int pageNum, Document doc, String imageFinalPath, float percentage) {
 		Bitmap bitmap = Bitmap.createBitmap((int) (doc.GetPageWidth(pageNum) * percentage), (int) (doc.GetPageHeight(pageNum) * percentage), Bitmap.Config.ARGB_8888);
 
-		Page page = (Page) doc.GetPage(pageNum);
+		Page page = doc.GetPage(pageNum);
 
 		bitmap.eraseColor(Color.WHITE);
 		page.RenderToBmp(bitmap, new Matrix(percentage, -percentage, 0, doc.GetPageHeight(pageNum) * percentage));

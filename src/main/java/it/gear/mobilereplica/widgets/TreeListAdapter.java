@@ -180,7 +180,7 @@ public class TreeListAdapter extends BaseAdapter
             int numOfInserts = 0;
             if (children != null)
             {
-                numOfInserts = (int) objects.get(index).me.getFigli().size();
+                numOfInserts = objects.get(index).me.getFigli().size();
             }
 
             if (btn.getText().toString().equals("+"))

@@ -61,15 +61,15 @@ public class MRNoteActivity extends Activity
 		double y = Math.pow(hi, 2);
 		double screenInches = Math.sqrt(x + y) / dens;
 
-		((EditText) noteInput).setMinLines(MRConstants.NOTE_EDIT_TEXT_MIN_LINES);
+		noteInput.setMinLines(MRConstants.NOTE_EDIT_TEXT_MIN_LINES);
 
-		handleEditDims((EditText) noteInput, screenInches);
+		handleEditDims(noteInput, screenInches);
 
-		((EditText) noteInput).setMovementMethod(new ScrollingMovementMethod());
+		noteInput.setMovementMethod(new ScrollingMovementMethod());
 		if (!oldNote.equals(""))
 		{
 			noteInput.setText(oldNote);
-			((EditText) noteInput).setSelection(oldNote.length());
+			noteInput.setSelection(oldNote.length());
 		}
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(MRNoteActivity.this);
 		builder.title(R.string.note_title);

@@ -1473,7 +1473,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 if (adapter.getItem(which) != null) {
                                     String url = DataHolder.mCommandBaseUrl + "?" + DataHolder.mCommandUrls.get(
-                                            ((MaterialSimpleListItem) adapter.getItem(which)).getContent());
+                                            adapter.getItem(which).getContent());
                                     PDFController.getInstance().openWebView(PDFViewerActivity.this, url);
                                 }
                                 dialog.dismiss();

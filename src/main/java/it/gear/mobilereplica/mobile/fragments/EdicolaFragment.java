@@ -1233,7 +1233,7 @@ public class EdicolaFragment extends Fragment
                 if (view == null) {
                     view = inflater.inflate(R.layout.edicola_layout_2, null);
                     holder = new EdicolaViewHolder();
-                    holder.background = (View) view.findViewById(R.id.background);
+                    holder.background = view.findViewById(R.id.background);
                     holder.price = (TextView) view.findViewById(R.id.price);
                     holder.cover = (ImageView) view.findViewById(R.id.cover);
                     holder.country = (ImageView) view.findViewById(R.id.country);
@@ -1749,7 +1749,7 @@ public class EdicolaFragment extends Fragment
                     }
 
                     holder = new EdicolaViewHolder();
-                    holder.background = (View) view.findViewById(R.id.background);
+                    holder.background = view.findViewById(R.id.background);
                     holder.price = (TextView) view.findViewById(R.id.price);
                     holder.cover = (ImageView) view.findViewById(R.id.cover);
                     holder.status = (ImageView) view.findViewById(R.id.status);

@@ -679,7 +679,7 @@ public class NewsFragment extends Fragment implements Callbacks.OnDownloadAllNew
             int maxHeightPixels = (int) (.6 * getContext().getResources().getDisplayMetrics().heightPixels);
             params.width = dialogWidthPixels;
             params.height = maxHeightPixels;
-            window.setAttributes((android.view.WindowManager.LayoutParams) params);
+            window.setAttributes(params);
         }
     }
 

@@ -37,7 +37,7 @@ public class DrawerSectionPresenter {
         divisor.setId(Common.generateViewId());
         final float scale = c.getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, (int) 1);
+                ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
         int bottom = (int)(8 * scale);
         int top = (int)(8 * scale);

@@ -51,7 +51,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
 
         View root = vh.view;
         if (!(item instanceof SectionRow)) {
-            ((View) root).setFocusable(true);
+            root.setFocusable(true);
         }
 
         ImageView iconView = (ImageView) root.findViewById(R.id.header_icon);

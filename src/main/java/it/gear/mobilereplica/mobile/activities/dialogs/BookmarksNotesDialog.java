@@ -62,7 +62,7 @@ public class BookmarksNotesDialog extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     ListAdapter adapter1 = (ListAdapter) ((ListView)parent).getAdapter();
-                    RowData rowData = (RowData) adapter1.getItem(position);
+                    RowData rowData = adapter1.getItem(position);
                     PDFController.getInstance().getBookmarksNotesCallback().onBookmarksNotesItemSelected(rowData.mPage, 0);
 
                     if (dialog != null) {
