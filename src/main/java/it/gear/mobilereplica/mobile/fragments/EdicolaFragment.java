@@ -509,12 +509,10 @@ public class EdicolaFragment extends Fragment
                 byte[] coverInfo = issues[i].getCover();
                 Bitmap coverImage;
                 if (coverInfo == null) {
-                    Bitmap placeholderImage = BitmapFactory.decodeResource(getResources(), R.drawable.place_holder);
-                    coverImage = placeholderImage;
+                    coverImage = BitmapFactory.decodeResource(getResources(), R.drawable.place_holder);
                     imageUrlList[i] = DataHolder.mBaseUrl + issues[i].getImageUrl();
                 } else {
-                    Bitmap issueCover = BitmapFactory.decodeByteArray(coverInfo, 0, coverInfo.length);
-                    coverImage = issueCover;
+                    coverImage = BitmapFactory.decodeByteArray(coverInfo, 0, coverInfo.length);
                     imageUrlList[i] = "NoLoad";
                 }
 
