@@ -364,7 +364,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 	private void launchAndroidVoiceRecognizer() {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		startActivityForResult(intent, 669);
+		startActivityForResult(intent, MRConstants.RECORD_AUDIO_PERMISSIONS_REQUEST_CODE);
 	}
 
 	private void initDrawer(boolean shouldBlockUi)    {
@@ -588,11 +588,11 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 		 }
 	else {
 		if (requestCode == 11111
-				|| requestCode != 669 && getSupportFragmentManager().getFragments().get(0) instanceof EdicolaFragment)  {
+				|| requestCode != MRConstants.RECORD_AUDIO_PERMISSIONS_REQUEST_CODE && getSupportFragmentManager().getFragments().get(0) instanceof EdicolaFragment)  {
 			((EdicolaFragment) getSupportFragmentManager().getFragments().get(0)).onActivityResult(requestCode, resultCode, data);
 		}
 
-		else if(requestCode == 669 && resultCode == RESULT_OK) {
+		else if(requestCode == MRConstants.RECORD_AUDIO_PERMISSIONS_REQUEST_CODE && resultCode == RESULT_OK) {
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			String recognizedText = matches.get(0);
 
@@ -1258,7 +1258,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 			}
 		}
 
-		if (shouldShowMessage && lastBackPressTime < System.currentTimeMillis() - 4000) {
+		if (shouldShowMessage && lastBackPressTime < System.currentTimeMillis() - MRConstants.BACK_BUTTON_PRESS_INTERVAL) {
 			closeToast = Toast.makeText(this, R.string.close_app_message,Toast.LENGTH_LONG);
 			closeToast.show();
 			lastBackPressTime = System.currentTimeMillis();

@@ -407,7 +407,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case 12563:
+            case MRConstants.EMAIL_PERMISSIONS_REQUEST_WRITE_SDCARD:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         handleShareByEmail(false);
@@ -417,7 +417,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                 }
                 return;
 
-            case 18433:
+            case MRConstants.SHARE_PERMISSIONS_REQUEST_WRITE_SDCARD:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         handleShareSocial();
@@ -427,7 +427,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                 }
                 return;
 
-            case 23457:
+            case MRConstants.CAMERA_PERMISSIONS_REQUEST_WRITE_SDCARD:
                 for (int grantResult : grantResults) {
                     if (grantResult == PackageManager.PERMISSION_DENIED) {
                         handleCameraPermissionDenied();
@@ -438,7 +438,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                 mController.startMediaRecorder(0);
                 return;
 
-            case 34493:
+            case MRConstants.PRINT_PERMISSIONS_REQUEST_WRITE_SDCARD:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         mController.printPDF(mDocument.GetPageCount());
@@ -662,7 +662,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            34493);
+                            MRConstants.PRINT_PERMISSIONS_REQUEST_WRITE_SDCARD);
                 } else
                     mController.printPDF(mDocument.GetPageCount());
             }
@@ -1099,7 +1099,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                                 .requestPermissions(
                                         PDFViewerActivity.this,
                                         permissionsArr,
-                                        23457);
+                                        MRConstants.CAMERA_PERMISSIONS_REQUEST_WRITE_SDCARD);
                         return false;
                     }
                     return true;
@@ -1310,7 +1310,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                 ActivityCompat.requestPermissions(
                         this,
                         permissionsArr,
-                        12563);
+                        MRConstants.EMAIL_PERMISSIONS_REQUEST_WRITE_SDCARD);
 
             } else {
                 handleShareByEmail(false);
@@ -1408,7 +1408,7 @@ public class PDFViewerActivity extends AppCompatActivity implements PDFLayoutVie
                             .requestPermissions(
                                     PDFViewerActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    18433);
+                                    MRConstants.SHARE_PERMISSIONS_REQUEST_WRITE_SDCARD);
                 } else
                     handleShareSocial();
             }

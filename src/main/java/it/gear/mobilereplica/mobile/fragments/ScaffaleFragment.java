@@ -44,6 +44,7 @@ import it.gear.mobilereplica.tasks.DownloadBackgroundImageTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -314,7 +315,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
-			case 210584:
+			case MRConstants.MODIFY_FINISH_MENU_ITEM:
 				if (selectedItemsCount > 0)
 					deleteSelectedItems();
 				mode.finish();
@@ -328,7 +329,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			isActionModeON = true;
-			menu.add(Menu.FIRST, 210584, 1, R.string.menu_finish)
+			menu.add(Menu.FIRST, MRConstants.MODIFY_FINISH_MENU_ITEM, 1, R.string.menu_finish)
 					.setIcon(R.drawable.ic_trashcan)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			mode.setTitle(selectedItemsCount + " " + getString(R.string.selected));

@@ -1442,7 +1442,7 @@ public class PDFViewerController {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             if (annotClicked) {
-                menu.add(1, 210584, 1, R.string.button_delete).setIcon(R.drawable.ic_trashcan);
+                menu.add(1, MRConstants.MODIFY_FINISH_MENU_ITEM, 1, R.string.button_delete).setIcon(R.drawable.ic_trashcan);
             } else {
                 menu.add(1, 210684, 1, R.string.button_cancel);
             }
@@ -1460,7 +1460,7 @@ public class PDFViewerController {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int i = item.getItemId();
-            if ( i == 210584) {
+            if ( i == MRConstants.MODIFY_FINISH_MENU_ITEM) {
                 mLayoutView.PDFRemoveAnnot();
                 needToSave = true;
                 mode.finish();
