@@ -192,7 +192,7 @@ public class PDFSearchResultActivity extends ListActivity implements
     private class SearchListAdapter implements ListAdapter {
 
         @Override
-        public View getView(int position, View pRow, ViewGroup paramViewGroup) {
+        public View getView(int position, View pRow, ViewGroup parent) {
 
             PDFSearchResult currentSearchResultObject = (PDFSearchResult) getItem(position);
             if (pRow == null) {
@@ -243,7 +243,7 @@ public class PDFSearchResultActivity extends ListActivity implements
         }
 
         @Override
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -253,8 +253,8 @@ public class PDFSearchResultActivity extends ListActivity implements
         }
 
         @Override
-        public Object getItem(int paramInt) {
-            return listData.get(paramInt);
+        public Object getItem(int position) {
+            return listData.get(position);
         }
 
         @Override
@@ -268,12 +268,12 @@ public class PDFSearchResultActivity extends ListActivity implements
         }
 
         @Override
-        public void registerDataSetObserver(DataSetObserver paramDataSetObserver) {
+        public void registerDataSetObserver(DataSetObserver observer) {
         }
 
         @Override
         public void unregisterDataSetObserver(
-                DataSetObserver paramDataSetObserver) {
+                DataSetObserver observer) {
         }
 
         @Override
