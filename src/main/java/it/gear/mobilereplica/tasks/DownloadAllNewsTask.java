@@ -115,11 +115,7 @@ public class DownloadAllNewsTask extends AsyncTask<Void, News, Void> {
 						is.readFully(buffer);
 					} else {
 						final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						final byte[] chunk = new byte[8192];
-						int read;
-						while ((read = is.read(chunk)) != -1) {
-							bos.write(chunk, 0, read);
-						}
+						Common.copy(is, bos);
 						buffer = bos.toByteArray();
 					}
 					is.close();
