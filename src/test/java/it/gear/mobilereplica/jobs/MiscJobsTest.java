@@ -202,6 +202,11 @@ public class MiscJobsTest {
 		section(R.string.news_title);
 		NewsFragment fragment = (NewsFragment) shown();
 		StartApp.idle(3);
+		// a shown news is marked as read by a Timer two seconds (real time) later
+		until(() -> {
+			List<News> read = NewsController.getAllNews(mMain);
+			return read.size() == 1 && read.get(0).getStatus().equals("R");
+		}, 5);
 		RecyclerView list = fragment.mNewsRecyclerView;
 		assertEquals(1, list.getAdapter().getItemCount());
 		List<News> stored = NewsController.getAllNews(mMain);
