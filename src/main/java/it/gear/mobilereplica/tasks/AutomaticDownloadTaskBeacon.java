@@ -121,7 +121,7 @@ public class AutomaticDownloadTaskBeacon extends AsyncTask<Void, Integer, String
 					mIssue.setCover(mProduct.getCover());
 				
 				// begin download
-				String errMessage = PDFController.getInstance().downloadPDF(mContext, mIssue.getPdfUrl(), mIssue.getPdfFileName(), mIssue.getPdfSize(), null, null);
+				String errMessage = PDFController.getInstance().downloadPDF(mContext, mIssue.getPdfUrl(), mIssue.getPdfFileName(), mIssue.getPdfSize(), (percentage, bytes) -> automaticDownloadListener.onProgressUpdate(100, percentage));
 				
 				if (errMessage.equals("DONE"))
 				{

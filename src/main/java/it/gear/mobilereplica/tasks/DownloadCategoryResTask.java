@@ -26,7 +26,7 @@ public class DownloadCategoryResTask extends AsyncTask<Object, Void, String> {
 				String pathToSave = context.getFilesDir().getAbsolutePath()+File.separator;
 				if(Common.responseIsAJsonOriginal(checkJson)){
 					//elimino la cartella esistente
-					File directory = new File(pathToSave);
+					File directory = new File(pathToSave + "categories");
 					if(directory.exists()){
 						Common.deleteRecursive(directory);
 					}

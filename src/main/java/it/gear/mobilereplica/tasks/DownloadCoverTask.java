@@ -35,6 +35,7 @@ public class DownloadCoverTask extends AsyncTask<Object, Void, Bitmap> {
         imageCardView = (ImageCardView) params[2];
         item = params[3];
         options = (RequestOptions) params[4] ;
+        crc = (String) params[5];
         String lastIssueHash = null;
         try {
             if (item instanceof Product) {

@@ -18,6 +18,7 @@ import it.gear.mobilereplica.utils.DataHolder;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -236,6 +237,15 @@ public class EdicolaThreadPoolManager {
     public void addThreadListener(EdicolaThreadListener listener) {
         // Add listener as weak reference
         mEdicolaThreadListenerWeakReference.add(new WeakReference<>(listener));
+    }
+
+    public void removeThreadListener(EdicolaThreadListener listener) {
+        // Remove the listener of a screen that is gone, so that it is no longer called back
+        for (Iterator<WeakReference<EdicolaThreadListener>> iterator = mEdicolaThreadListenerWeakReference.iterator(); iterator.hasNext();) {
+            if (iterator.next().get() == listener) {
+                iterator.remove();
+            }
+        }
     }
 
     /**

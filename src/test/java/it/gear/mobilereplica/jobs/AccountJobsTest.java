@@ -45,7 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -95,6 +99,8 @@ public class AccountJobsTest {
 
 	private MRServer mServer;
 	private Application mApp;
+	/** the last AuthenticationActivity that authenticate started */
+	private ActivityController<AuthenticationActivity> mAuth;
 
 	@Before
 	public void setUp() {
@@ -233,6 +239,26 @@ public class AccountJobsTest {
 		step.onGuidedActionClicked(step.getActions().get(0));
 		until(() -> TVMainActivity.LOGIN_ACTION.equals(accountCard(browse)));
 		assertEquals("null", user()[0]);
+
+		// the next login step starts empty: Continue asks for the fields, it does not log the last user in again
+		step = authenticate(browse, TVMainActivity.LOGIN_ACTION);
+		actions = step.getActions();
+		step.onGuidedActionClicked(actions.get(2));
+		assertEquals(mApp.getString(R.string.password_field_hint) + " " + mApp.getString(R.string.not_valid_message),
+				ShadowToast.getTextOfLatestToast());
+		// the user goes back while the login runs: the login still ends, and the rows show it
+		actions.get(0).setDescription("mario");
+		step.onGuidedActionClicked(actions.get(0));
+		actions.get(1).setDescription("rossi");
+		step.onGuidedActionClicked(actions.get(1));
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		step.onGuidedActionClicked(actions.get(2));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		mAuth.pause().stop().destroy();
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		until(() -> TVMainActivity.LOGOUT_ACTION.equals(accountCard(browse)));
+		assertEquals("mario", DataHolder.mUser);
 	}
 
 	/**
@@ -356,9 +382,8 @@ public class AccountJobsTest {
 		ListRow row = (ListRow) browse.getAdapter().get(browse.getAdapter().size() - 1);
 		assertEquals(card, accountCard(browse));
 		browse.getOnItemViewClickedListener().onItemClicked(null, row.getAdapter().get(0), null, row);
-		AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class,
-				shadowOf(mApp).getNextStartedActivity()).setup().get();
-		return GuidedStepFragment.getCurrentGuidedStepFragment(auth.getFragmentManager());
+		mAuth = Robolectric.buildActivity(AuthenticationActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+		return GuidedStepFragment.getCurrentGuidedStepFragment(mAuth.get().getFragmentManager());
 	}
 
 	private static String accountCard(BrowseSupportFragment browse) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -111,6 +112,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
@@ -339,9 +341,23 @@ public class MiscJobsTest {
 		assertNull(shadowOf(mMain).getNextStartedActivity());
 		proximity.invoke(mMain, Collections.singletonList(beacon(uuid, "1", -50)), null);
 		assertEquals(PDFViewerActivity.class.getName(), StartApp.nextStartedActivity(10).getComponent().getClassName());
-		// a beacon of an issue not yet downloaded downloads it (AutomaticDownloadTaskBeacon), then opens it
+		// a beacon of an issue not yet downloaded downloads it (AutomaticDownloadTaskBeacon); Interrupt, tapped
+		// while the PDF comes, stops it, and the issue is not saved
 		BeaconController.isPdfOpenViaBeacon = false;
 		uuid = StartApp.issueId("alpha_2024").replaceAll("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5");
+		mServer.holdDownloads();
+		proximity.invoke(mMain, Collections.singletonList(beacon(uuid, "1", -50)), null);
+		until(() -> mServer.heldDownloads() == 1, 10);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mServer.releaseDownloads();
+		StartApp.idle(2);
+		assertNull(PDFController.getInstance().getIssueInfo(app, StartApp.issueId("alpha_2024")));
+		// once beacon_expiration has passed (the test clears the screen's record of the beacons seen, as a minute of
+		// waiting would) the beacon is checked again: the issue is downloaded, then opened
+		BeaconController.isPdfOpenViaBeacon = false;
+		Field seen = MobileReplicaActivity.class.getDeclaredField("lastSeenBeacons");
+		seen.setAccessible(true);
+		seen.set(mMain, null);
 		proximity.invoke(mMain, Collections.singletonList(beacon(uuid, "1", -50)), null);
 		assertEquals(PDFViewerActivity.class.getName(), StartApp.nextStartedActivity(20).getComponent().getClassName());
 		assertNotNull(PDFController.getInstance().getIssueInfo(app, StartApp.issueId("alpha_2024")));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -40,10 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +68,7 @@ import it.gear.mobilereplica.mobile.activities.videoplayer.YoutubeWebViewPlayerA
 import it.gear.mobilereplica.model.AbstractProduct;
 import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.model.Product;
+import it.gear.mobilereplica.tasks.EdicolaThreadPoolManager;
 import it.gear.mobilereplica.tv.activities.AuthenticationActivity;
 import it.gear.mobilereplica.tv.activities.DialogActivity;
 import it.gear.mobilereplica.tv.activities.PlaybackOverlayActivity;
@@ -125,6 +130,9 @@ public class TVJobsTest {
 			Product weekly = (Product) ((ListRow) browse.getAdapter().get(2)).getAdapter().get(0);
 			return weekly.getDetailStatus() == AbstractProduct.DetailStatus.COMPLETE && weekly.getCover() != null;
 		}, 10);
+		// the cover is asked for with its crc (handle_cover_with_crc)
+		String crc = ((Product) ((ListRow) browse.getAdapter().get(2)).getAdapter().get(0)).getCoverCrc();
+		assertTrue(ShadowLog.getLogsForTag("--dvd7--").stream().anyMatch(log -> log.msg.equals("crc : " + crc)));
 		// the config row: Information opens the about page, Refresh loads the rows again
 		browse.setSelectedPosition(3);
 		idle();
@@ -187,19 +195,38 @@ public class TVJobsTest {
 	}
 
 	@Test
-	public void job33CollectionRelatedRowsAndServerSearch() {
+	@SuppressWarnings("unchecked")
+	public void job33CollectionRelatedRowsAndServerSearch() throws Exception {
 		FragmentActivity main = (FragmentActivity) StartApp.launch(mServer, true);
 		select(main, "Gear Weekly", "Gear Weekly");
 		// a collection opens its second level; an issue's details relate the collection's other issues
 		click(main, "Gear Weekly");
-		TVSecondLevelActivity level2 = next(TVSecondLevelActivity.class);
+		ActivityController<TVSecondLevelActivity> opened = start(TVSecondLevelActivity.class);
+		TVSecondLevelActivity level2 = opened.get();
 		until(() -> view(level2, "Gear Weekly 3") != null, 5);
 		click(level2, "Gear Weekly 3");
 		assertEquals("[Gear Weekly 2, Gear Weekly 1]", related(next(TVDetailViewActivity.class)));
+		// the second level, once left, is no longer called back with the details that come
+		Object grid = level2.getSupportFragmentManager().findFragmentById(R.id.vertical_grid_fragment);
+		opened.pause().stop().destroy();
+		Field listeners = EdicolaThreadPoolManager.class.getDeclaredField("mEdicolaThreadListenerWeakReference");
+		listeners.setAccessible(true);
+		for (WeakReference<?> listener : (List<WeakReference<?>>) listeners.get(EdicolaThreadPoolManager.getInstance()))
+			assertTrue(listener.get() != grid);
 		// a single issue's details relate the other single issues of its category
 		until(() -> view(main, "Gear on YouTube") != null, 1);
 		click(main, "Gear on YouTube");
 		assertEquals("[Plant in 360]", related(next(TVDetailViewActivity.class)));
+		// the user leaves the search before its answer (nothing found), which then shows nowhere
+		main.findViewById(androidx.leanback.R.id.title_orb).performClick();
+		ActivityController<SearchActivity> left = start(SearchActivity.class);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((SearchSupportFragment) left.get().getSupportFragmentManager().findFragmentById(R.id.search_fragment)).setSearchQuery("zzzz", true);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		left.pause().stop().destroy();
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		StartApp.idle(2);
 		// the search finds a collection's issue; its details add the collection's other issues (LoadRelatedIssueTask)
 		// to the related issues of its category
 		main.findViewById(androidx.leanback.R.id.title_orb).performClick();
@@ -390,11 +417,16 @@ public class TVJobsTest {
 
 	/** Runs the activity of the class that the app starts next (other started intents are passed over). */
 	private static <T extends Activity> T next(Class<T> cls) {
+		return start(cls).get();
+	}
+
+	/** Runs the activity of the class that the app starts next, held by its controller (which can destroy it). */
+	private static <T extends Activity> ActivityController<T> start(Class<T> cls) {
 		Intent intent = StartApp.nextStartedActivity(10);
 		while (intent.getComponent() == null || !cls.getName().equals(intent.getComponent().getClassName())) {
 			intent = StartApp.nextStartedActivity(10);
 		}
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	private static void idle() {

@@ -637,6 +637,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 		}catch (Exception e) {
 			e.getMessage();
 		}
+		EdicolaThreadPoolManager.getInstance().removeThreadListener(this);
 		super.onDestroy();
 	}
 

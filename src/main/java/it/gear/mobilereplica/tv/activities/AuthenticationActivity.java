@@ -1,5 +1,6 @@
 package it.gear.mobilereplica.tv.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -47,6 +48,9 @@ public class AuthenticationActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
+            // a new step starts with empty fields: the static ones still hold the last step's credentials
+            mUsername = null;
+            mPassword = null;
             GuidedStepFragment.addAsRoot(this, getIntent().getBooleanExtra("Logout", false) ? new LogoutFragment() : new LoginFragment(), android.R.id.content);
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -174,6 +178,8 @@ public class AuthenticationActivity extends FragmentActivity {
 		 * Handle login.
 		 */
 		private void handleLogin() {
+			// the answer may come after the step is gone (back pressed): it goes to the activity the login started from
+			final Activity activity = getActivity();
 
 			if (android.text.TextUtils.isEmpty(mUsername))
 				Toast.makeText(LoginFragment.this.getActivity(), 
@@ -192,24 +198,24 @@ public class AuthenticationActivity extends FragmentActivity {
 					public void onLoginVerified(int resultCode, String message) {
 						switch (resultCode) {
 						case 1:
-							getResources().getBoolean(R.bool.use_easy_tracker);
+							activity.getResources().getBoolean(R.bool.use_easy_tracker);
 
 							Intent intent = new Intent("LOGIN_STATE_CHANGED_EVENT");
 							intent.putExtra("LoginState", true);
-							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				            	getActivity().finishAfterTransition();
+				            	activity.finishAfterTransition();
 							} else {
-								getActivity().finish();
+								activity.finish();
 							}
 							break;
 						case 2:
-							Utils.showErrorFragment(getActivity(), message, null, R.id.guidedstep_root);
+							Utils.showErrorFragment(activity, message, null, R.id.guidedstep_root);
 							break;
 						case 3:
-							Utils.showErrorFragment(getActivity(), 
-									getString(R.string.connection_problem_message), null, R.id.guidedstep_root);
+							Utils.showErrorFragment(activity, 
+									activity.getString(R.string.connection_problem_message), null, R.id.guidedstep_root);
 							break;
 						}
 					}

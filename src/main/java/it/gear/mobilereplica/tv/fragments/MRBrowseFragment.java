@@ -92,6 +92,7 @@ public class MRBrowseFragment extends BrowseSupportFragment implements CardPrese
     	try {	
     		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLoginStateReceiver);
 			Callbacks.setFragmentListener(null);				
+			EdicolaThreadPoolManager.getInstance().removeThreadListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

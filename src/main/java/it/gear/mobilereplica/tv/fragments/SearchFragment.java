@@ -162,12 +162,15 @@ public class SearchFragment extends SearchSupportFragment implements
                 	@Override
                 	public void onError(String e){
                 		mQuery = null;
-                		Utils.showErrorFragment(getActivity(),e, null, R.id.search_fragment);
+                		// the user may have left the search before its answer
+                		if (isAdded())
+                			Utils.showErrorFragment(getActivity(),e, null, R.id.search_fragment);
                 	}
 
 					@Override
 					public void onSearchFinished(Object result) {
-						showSearchResults(result);
+						if (isAdded())
+							showSearchResults(result);
 						
 					}
                 };

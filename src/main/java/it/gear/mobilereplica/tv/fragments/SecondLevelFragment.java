@@ -98,6 +98,7 @@ public class SecondLevelFragment extends VerticalGridSupportFragment
     public void onDestroy() {
 		DataHolder.issues = null;
 		Callbacks.setDetailsFragmentListener(null);
+		EdicolaThreadPoolManager.getInstance().removeThreadListener(this);
 		
        super.onDestroy();
     }
